@@ -1,0 +1,63 @@
+package kd.scm.mal.common;
+
+import java.math.BigDecimal;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.workflow.EventServiceHelper;
+import kd.scm.common.helper.apiconnector.api.mall.EcMall;
+
+/** Shared seed data for the tests: a fresh store, a user and an org, and products put in through the stand-in. */
+public final class TestData {
+	public static final long USER = 100L;
+	public static final long ORG = 200L;
+
+	private TestData() {
+	}
+
+	public static void reset() {
+		DataStore.clear();
+		EcMall.clear();
+		SystemParamServiceHelper.reset();
+		EventServiceHelper.FIRED.clear();
+		DispatchServiceHelper.CALLS.clear();
+		OperationServiceHelper.EXECUTED.clear();
+		OperationServiceHelper.REFUSED.clear();
+		RequestContext.get().setCurrUserId(USER);
+		RequestContext.get().setOrgId(ORG);
+	}
+
+	public static DynamicObject save(String entity, Object... fieldValues) {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < fieldValues.length; i += 2) {
+			o.set((String) fieldValues[i], fieldValues[i + 1]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { o });
+		return o;
+	}
+
+	/** A self-operated product on sale in a pool, visible to all orgs or only to the orgs given. */
+	public static long selfProduct(String number, String taxPrice, String taxRate, long... orgs) {
+		DynamicObject supplier = save("bd_supplier", "number", "S-" + number, "name", "供应商" + number, "mallstatus", "B");
+		BigDecimal tp = new BigDecimal(taxPrice);
+		DynamicObject goods = save("pbd_goods", "number", number, "name", "商品" + number, "source", "1", "status", "C",
+				"mallstatus", "B", "taxprice", tp, "shopprice", tp, "taxrate", new BigDecimal(taxRate),
+				"supplier", supplier.getPkValue(), "thumbnail", number + ".png");
+		DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("pmm_prodpool");
+		pool.set("goods", goods.getPkValue());
+		pool.set("mallstatus", "B");
+		pool.set("isgoodvisible", orgs.length == 0);
+		pool.set("taxprice", tp);
+		for (long org : orgs) {
+			pool.getDynamicObjectCollection("entryentity").addNew().set("orgname", org);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { pool });
+		return (Long) goods.getPkValue();
+	}
+}

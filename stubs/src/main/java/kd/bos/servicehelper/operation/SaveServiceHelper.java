@@ -1,0 +1,53 @@
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+
+/** Stand-in for the Cosmic platform's save service: plain saves, and the "save" operation that numbers bills. */
+public class SaveServiceHelper {
+	public static Object[] save(DynamicObject[] objs) {
+		for (DynamicObject o : objs) {
+			DataStore.save(o);
+		}
+		return objs;
+	}
+
+	public static Object[] save(DynamicObjectType type, Object[] objs) {
+		for (Object o : objs) {
+			DataStore.save((DynamicObject) o);
+		}
+		return objs;
+	}
+
+	public static void update(DynamicObject[] objs) {
+		save(objs);
+	}
+
+	public static void update(DynamicObjectType type, Object[] objs) {
+		save(type, objs);
+	}
+
+	public static OperationResult saveOperate(String operationKey, String entity, DynamicObject[] objs,
+			OperateOption option) {
+		OperationResult result = new OperationResult();
+		for (DynamicObject o : objs) {
+			if (o.containsProperty("billno") && o.getString("billno").trim().isEmpty()) {
+				o.set("billno", CodeRuleServiceHelper.getNumber(entity, o, null));
+			}
+			if (o.containsProperty("billstatus") && o.getString("billstatus").trim().isEmpty()) {
+				o.set("billstatus", "A");
+			}
+			DataStore.save(o);
+			result.getSuccessPkIds().add(o.getPkValue());
+		}
+		return result;
+	}
+
+	public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
+		return saveOperate("save", entity, objs, option);
+	}
+}
