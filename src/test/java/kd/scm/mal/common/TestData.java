@@ -60,4 +60,22 @@ public final class TestData {
 		SaveServiceHelper.save(new DynamicObject[] { pool });
 		return (Long) goods.getPkValue();
 	}
+
+	/** A platform's goods in the mall catalogue with its price, and the platform's running admission. */
+	public static long mallGoods(String source, String number, String price, String nakedPrice) {
+		save("pmm_ecadmit", "platform", source, "openstatus", "2", "enable", "1",
+				"malsupplier", save("bd_malsupplier", "name", "平台" + source).getPkValue(), "currency", 1L);
+		DynamicObject goods = save("pbd_mallgoods", "number", number, "name", "商城" + number, "source", source,
+				"status", "C", "enable", "1");
+		save("pbd_mallgoods_price", "mallgoods", goods.getPkValue(), "price", new BigDecimal(price), "nakedprice",
+				new BigDecimal(nakedPrice), "taxrate", new BigDecimal("13"));
+		return (Long) goods.getPkValue();
+	}
+
+	/** The current user's cart rows: goods id, org, qty, taxprice, price, taxamount. */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection cart() {
+		return kd.bos.servicehelper.QueryServiceHelper.query("mal_shopcartbill",
+				"goods,org,qty,taxprice,price,taxamount,remark",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("person", "=", USER) }, "billdate");
+	}
 }

@@ -226,7 +226,7 @@ public class MalAddToCartHelper {
      * @description 根据商品编码和来源判断购物车中是否存在
      */
     public static boolean isNumberExist(String number, String source) {
-        QFilter sourceFilter = new QFilter("source", "=", source);
+        QFilter sourceFilter = new QFilter("goodsource", "=", source);
         QFilter goodsFilter = new QFilter("goods.number", "=", number);
         return QueryServiceHelper.exists("mal_shopcartbill", new QFilter[]{sourceFilter, goodsFilter});
     }
@@ -441,7 +441,7 @@ public class MalAddToCartHelper {
                             if (taxrate.compareTo(BigDecimal.ZERO) == 0) {
                                 info.set("price", ladprice);
                             } else {
-                                BigDecimal price = ladprice.multiply(one.subtract(taxrate));
+                                BigDecimal price = ladprice.divide(one.add(taxrate.movePointLeft(2)), 10, java.math.RoundingMode.HALF_UP);
                                 info.set("price", price);
                             }
                             info.set("taxamount", ladprice.multiply(info.getBigDecimal("qty")));

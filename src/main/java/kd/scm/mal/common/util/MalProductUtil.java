@@ -231,7 +231,7 @@ public class MalProductUtil {
 			goodsInfo.setProductId(prodInfoJO.getString("id"));
 			goodsInfo.setProductSource(prodInfoJO.getString("source")); // 商品来源
 			goodsInfo.setProductNumber(prodInfoJO.getString("number")); // 商品编码
-			goodsInfo.setStockState("mallstatus"); // 库存状态
+			goodsInfo.setStockState(prodInfoJO.getString("mallstatus")); // 库存状态
 			if (!prodInfoJO.getJSONObject("unit").isNullObject()) {
 				goodsInfo.setProductUnitID(prodInfoJO.getJSONObject("unit").getString("id")); // 单位ID
 			}
@@ -865,13 +865,13 @@ public class MalProductUtil {
 		QFilter prodQFilter = new QFilter("id", "in", prodIds);
 		prodQFilter.and(new QFilter("source", "=", EcPlatformEnum.ECPLATFORM_SELF.getVal()));
 		prodQFilter.and(new QFilter("status", "!=", "C"));
-		DynamicObjectCollection pmmProds = QueryServiceHelper.query("pmm_prodmanage", "id,number",
+		DynamicObjectCollection pmmProds = QueryServiceHelper.query("pmm_prodmanage", "id,number,name",
 				prodQFilter.toArray());
 		Map<Long,String> prodStatus_numberMap=new HashMap<>(1024);
 		for (DynamicObject prod : pmmProds) {
 			Long id = prod.getLong("id");
 			String number = prod.getString("number");
-			prodStatus_numberMap.put(id, number);
+			prodStatus_numberMap.put(id, number + id + prod.getString("name"));
 		}
 		Set<Long> statusProdSet = new HashSet<>(1024);
 		Map<Long, Set<Long>> orgIdMap = new HashMap<>(1024);

@@ -74,7 +74,7 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 	@Override
 	public boolean addCart(String number, String source) {
 		QFilter sourceFilter = new QFilter("source", "=", source);
-		QFilter goodsFilter = new QFilter("goods.number", "=", number);
+		QFilter goodsFilter = new QFilter("number", "=", number);
 		DynamicObject dyo = getProdDyo(new QFilter[] { sourceFilter, goodsFilter });
 		if (dyo == null) {
 			return false;

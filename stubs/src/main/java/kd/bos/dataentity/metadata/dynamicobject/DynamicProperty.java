@@ -140,7 +140,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	/** A reference is kept as the referenced object or as its id (a Long where the id is numeric). */
 	public static Object toRef(Object v) {
-		if (v instanceof DynamicObject || v instanceof Long) {
+		if (v == null || v instanceof DynamicObject || v instanceof Long) {
 			return v;
 		}
 		if (v instanceof Number) {
