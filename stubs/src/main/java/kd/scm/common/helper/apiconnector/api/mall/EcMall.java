@@ -20,6 +20,8 @@ public class EcMall {
 	public final String source;
 	public final Map<String, Sku> skus = new LinkedHashMap<>();
 	public final Map<String, Order> orders = new LinkedHashMap<>();
+	/** The platform's address book: a division number to the platform's own number of that place. */
+	public final Map<String, String> addresses = new LinkedHashMap<>();
 	/** Freight charged on an order below {@link #freeFreightOver}. */
 	public BigDecimal freight = BigDecimal.ZERO;
 	public BigDecimal freeFreightOver = BigDecimal.ZERO;

@@ -1,0 +1,17 @@
+package kd.scm.common.helper.apiconnector.api.util;
+
+import java.util.Map;
+
+import kd.bos.exception.KDBizException;
+
+/** Stand-in for the SCM common library's platform API helpers. */
+public class EcApiUtil {
+	/** The data of a platform's answer; a refusal is thrown with the platform's message. */
+	public static Object parseResful(Object answer) {
+		Map<?, ?> map = (Map<?, ?>) answer;
+		if (!Boolean.TRUE.equals(map.get("success"))) {
+			throw new KDBizException(String.valueOf(map.get("resultMessage")));
+		}
+		return map.get("result");
+	}
+}
