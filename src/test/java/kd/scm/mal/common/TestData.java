@@ -60,4 +60,23 @@ public final class TestData {
 		SaveServiceHelper.save(new DynamicObject[] { pool });
 		return (Long) goods.getPkValue();
 	}
+
+	/** A self-operated checkout form (test metadata mal_checkout_test) with one self-operated supplier slot (source1 "1"). */
+	public static DynamicObject checkoutForm(Object... fieldValues) {
+		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("mal_checkout_test");
+		form.set("source1", "1");
+		for (int i = 0; i < fieldValues.length; i += 2) {
+			form.set((String) fieldValues[i], fieldValues[i + 1]);
+		}
+		return form;
+	}
+
+	/** A line of the checkout form's slot 1; its fields named without the slot digit. */
+	public static DynamicObject checkoutLine(DynamicObject form, Object... fieldValues) {
+		DynamicObject row = form.getDynamicObjectCollection("entryentity1").addNew();
+		for (int i = 0; i < fieldValues.length; i += 2) {
+			row.set(fieldValues[i] + "1", fieldValues[i + 1]);
+		}
+		return row;
+	}
 }

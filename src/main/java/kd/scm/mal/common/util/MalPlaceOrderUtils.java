@@ -277,7 +277,7 @@ public class MalPlaceOrderUtils {
             skuList.add(map);
         }
         params.put("sku", skuList);
-        Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+        Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
         params.put("receiverName", recieptMap.get("receiptname"));
         String addressId = sourceDyo.getString("addressid");
         /// 下单用苏宁地址（地址ID精确到区域。3级地址）
