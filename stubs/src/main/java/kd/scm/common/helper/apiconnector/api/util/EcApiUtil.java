@@ -14,4 +14,12 @@ public class EcApiUtil {
 		}
 		return map.get("result");
 	}
+
+	public static Map<String, Object> getSnOrderDetail(String orderId) {
+		throw new UnsupportedOperationException("Suning order detail: joined with the Suning ordering issue");
+	}
+
+	public static Map<String, Object> getXyOrderPackage(String packageId) {
+		throw new UnsupportedOperationException("XY packages: joined with the after-order issue");
+	}
 }

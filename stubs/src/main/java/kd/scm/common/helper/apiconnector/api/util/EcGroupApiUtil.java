@@ -80,4 +80,8 @@ public class EcGroupApiUtil {
 		}
 		return res;
 	}
+
+	public static Map<String, Map<String, String>> confirmOrderReceive(Map<String, Object> params) {
+		throw new UnsupportedOperationException("confirm receipt: joined with the after-order issue");
+	}
 }
