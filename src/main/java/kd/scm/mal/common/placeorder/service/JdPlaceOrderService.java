@@ -41,7 +41,6 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.cal.Cal4DynamicObj;
 import kd.scm.mal.common.constant.MalPlaceOrderConstant;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
-import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -244,7 +243,7 @@ public class JdPlaceOrderService extends PlaceOrderService {
         tempSku = tempSku + "]";
         params.put("sku", tempSku);
         // 拼接收票人信息
-        Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+        Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
         params.put("receiverName", recieptMap.get("receiptname"));
         // 拼接地址信息
         String addressId = sourceDyo.getString("addressid");

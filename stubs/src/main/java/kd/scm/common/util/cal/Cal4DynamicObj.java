@@ -50,7 +50,11 @@ public class Cal4DynamicObj {
 		}
 	}
 
+	/** Each line recomputed from its tax-inclusive price (the mall's prices include tax) and quantity; then the totals. */
 	public static void reCalBill(DynamicObject bill, String entryKey) {
-		throw new UnsupportedOperationException("Cal4DynamicObj.reCalBill");
+		for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+			row.set("taxamount", row.getBigDecimal("taxprice").multiply(row.getBigDecimal("qty")));
+		}
+		calByTaxAmount(bill, entryKey);
 	}
 }

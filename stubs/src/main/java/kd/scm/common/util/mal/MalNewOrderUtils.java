@@ -4,10 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Stand-in for the SCM common library's e-commerce order lookups: the entity that keeps a platform's orders
- * (none for the self-operated mall); the order lookups are joined by later issues.
+ * Stand-in for the SCM common library's e-commerce order lookups over the entity that keeps a platform's orders
+ * (none for the self-operated mall). A JD order (pbd_jdorder) is found by its {@code jdorderid}; the other platforms'
+ * orders carry {@code orderid} and their parent's {@code porderid} (a parent order has both equal).
  */
 public class MalNewOrderUtils {
 	private static final Map<String, String> ORDER_ENTITIES = new HashMap<>();
@@ -27,23 +31,46 @@ public class MalNewOrderUtils {
 		return ORDER_ENTITIES.getOrDefault(source, "");
 	}
 
+	private static boolean isJd(String source) {
+		return "pbd_jdorder".equals(getPlatformId(source));
+	}
+
+	private static String idField(String source) {
+		return isJd(source) ? "jdorderid" : "orderid";
+	}
+
+	private static String parentField(String source) {
+		return isJd(source) ? "jdorderid" : "porderid";
+	}
+
+	private static Object pk(String source, QFilter filter) {
+		DynamicObject row = QueryServiceHelper.queryOne(getPlatformId(source), "id", new QFilter[] { filter });
+		return row == null ? null : row.get("id");
+	}
+
+	/** The platform's order id of the order with this pk, or null. */
 	public static String getOrderId(String source, String pkId) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getOrderId");
+		DynamicObject order = getOrderDyn(pkId, source);
+		return order == null ? null : order.getString(idField(source));
 	}
 
 	public static String getSubOrderId(String source, String pkId) {
 		throw new UnsupportedOperationException("MalNewOrderUtils.getSubOrderId");
 	}
 
+	/** The pk of the parent order with this platform order id, or null. */
 	public static Object getParentOrderPkId(String orderId, String source) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getParentOrderPkId");
+		return pk(source, new QFilter(idField(source), "=", orderId).and(new QFilter(parentField(source), "=", orderId)));
 	}
 
+	/** The pk of the parent order's (sub-)order that holds the SKU, or null. */
 	public static Object getOrderPkId(String parentOrderId, String source, String skuId) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getOrderPkId");
+		return pk(source, new QFilter(parentField(source), "=", parentOrderId)
+				.and(new QFilter("entryentity.goods.number", "=", skuId)));
 	}
 
+	/** The platform order with this pk, or null. */
 	public static DynamicObject getOrderDyn(String orderPkId, String source) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getOrderDyn");
+		return BusinessDataServiceHelper.loadSingle(orderPkId, getPlatformId(source));
 	}
 }

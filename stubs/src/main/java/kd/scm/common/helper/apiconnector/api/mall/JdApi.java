@@ -38,7 +38,11 @@ public class JdApi {
 		return res;
 	}
 
+	/** JD answers only a request that carries an access token (JD Pro's does not need one). */
 	public static Object ORDER_submitOrder(Map<String, Object> params) {
+		if (params.get("token") == null) {
+			throw new EcMall.EcMallException("access_token 无效");
+		}
 		return submitOrder(EcPlatformEnum.ECPLATFORM_JD.getVal(), params);
 	}
 }
