@@ -97,4 +97,9 @@ public final class TestData {
 		}
 		return row;
 	}
+
+	/** A platform message as the host's message consumer stores it: its type and its JSON content. */
+	public static DynamicObject ecMessage(String msgType, String result) {
+		return save("pbd_ecmessage", "msgtype", msgType, "result", result);
+	}
 }

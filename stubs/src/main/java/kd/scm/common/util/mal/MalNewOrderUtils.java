@@ -1,9 +1,14 @@
 package kd.scm.common.util.mal;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Stand-in for the SCM common library's e-commerce order lookups: the entity that keeps a platform's orders
@@ -25,6 +30,14 @@ public class MalNewOrderUtils {
 
 	public static String getPlatformId(String source) {
 		return ORDER_ENTITIES.getOrDefault(source, "");
+	}
+
+	/** The ids of the platform's stored orders that bear these order numbers. */
+	public static List<Object> getEcOrderPks(String source, Set<String> orderIds) {
+		List<Object> pks = new ArrayList<>();
+		QueryServiceHelper.query(getPlatformId(source), "id", new QFilter("orderid", "in", orderIds).toArray())
+				.forEach(row -> pks.add(row.get("id")));
+		return pks;
 	}
 
 	public static String getOrderId(String source, String pkId) {

@@ -30,7 +30,7 @@ import net.sf.json.JSONObject;
  * @Description 订单已发货
  */
 public class ZkhDeliverdOrderMessageHandler extends AbstractMessageHandler {
-    private static final Log logger = LogFactory.getLog(ZkhSplitOrderMessageHandler.class);
+    private static final Log logger = LogFactory.getLog(ZkhDeliverdOrderMessageHandler.class);
 
     @Override
     public boolean doExcute(DynamicObject[] messageDyos) {

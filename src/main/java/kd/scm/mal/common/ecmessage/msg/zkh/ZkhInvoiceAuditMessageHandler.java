@@ -10,7 +10,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.mal.common.ecmessage.msg.AbstractMessageHandler;
-import kd.scm.mal.common.ecmessage.msg.dl.DlInvoiceAuditMessageHandler;
 
 import net.sf.json.JSONObject;
 
@@ -19,7 +18,7 @@ import net.sf.json.JSONObject;
  */
 public class ZkhInvoiceAuditMessageHandler extends AbstractMessageHandler {
 
-    private static final Log logger = LogFactory.getLog(DlInvoiceAuditMessageHandler.class);
+    private static final Log logger = LogFactory.getLog(ZkhInvoiceAuditMessageHandler.class);
 
     @Override
     public boolean doExcute(DynamicObject[] messageDyos) {
