@@ -319,7 +319,7 @@ public final class DataStore {
 		if (raw instanceof DynamicObject) {
 			return (DynamicObject) raw;
 		}
-		String entity = p.getKind() == Kind.DYNREF ? cur.getString(p.getTarget()) : p.getTarget();
+		String entity = p.getKind() == Kind.DYNREF ? cur.typeName(p.getTarget()) : p.getTarget();
 		return peek(entity, raw);
 	}
 

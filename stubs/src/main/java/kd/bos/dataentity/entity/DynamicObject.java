@@ -97,7 +97,7 @@ public class DynamicObject {
 			if (v instanceof Long && (Long) v == 0L) {
 				return null;
 			}
-			String entity = p.getKind() == Kind.REF ? p.getTarget() : getString(p.getTarget());
+			String entity = p.getKind() == Kind.REF ? p.getTarget() : typeName(p.getTarget());
 			DynamicObject ref = DataStore.loadRef(entity, v);
 			values.put(key, ref);
 			return ref;
@@ -113,6 +113,11 @@ public class DynamicObject {
 		default:
 			return v;
 		}
+	}
+
+	/** A multi-class reference's entity name: its type field, on this object or on the header it is a row of. */
+	public String typeName(String typeField) {
+		return containsProperty(typeField) || parent == null ? getString(typeField) : parent.typeName(typeField);
 	}
 
 	private Object refId(DynamicProperty ref) {

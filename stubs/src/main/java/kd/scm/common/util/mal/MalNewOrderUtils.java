@@ -1,11 +1,17 @@
 package kd.scm.common.util.mal;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+<<<<<<< HEAD
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+=======
+>>>>>>> issue8
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -31,6 +37,7 @@ public class MalNewOrderUtils {
 		return ORDER_ENTITIES.getOrDefault(source, "");
 	}
 
+<<<<<<< HEAD
 	private static boolean isJd(String source) {
 		return "pbd_jdorder".equals(getPlatformId(source));
 	}
@@ -49,6 +56,16 @@ public class MalNewOrderUtils {
 	}
 
 	/** The platform's order id of the order with this pk, or null. */
+=======
+	/** The ids of the platform's stored orders that bear these order numbers. */
+	public static List<Object> getEcOrderPks(String source, Set<String> orderIds) {
+		List<Object> pks = new ArrayList<>();
+		QueryServiceHelper.query(getPlatformId(source), "id", new QFilter("orderid", "in", orderIds).toArray())
+				.forEach(row -> pks.add(row.get("id")));
+		return pks;
+	}
+
+>>>>>>> issue8
 	public static String getOrderId(String source, String pkId) {
 		DynamicObject order = getOrderDyn(pkId, source);
 		return order == null ? null : order.getString(idField(source));
