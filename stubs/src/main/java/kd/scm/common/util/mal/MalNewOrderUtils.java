@@ -8,10 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-<<<<<<< HEAD
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-=======
->>>>>>> issue8
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -37,7 +34,6 @@ public class MalNewOrderUtils {
 		return ORDER_ENTITIES.getOrDefault(source, "");
 	}
 
-<<<<<<< HEAD
 	private static boolean isJd(String source) {
 		return "pbd_jdorder".equals(getPlatformId(source));
 	}
@@ -55,8 +51,6 @@ public class MalNewOrderUtils {
 		return row == null ? null : row.get("id");
 	}
 
-	/** The platform's order id of the order with this pk, or null. */
-=======
 	/** The ids of the platform's stored orders that bear these order numbers. */
 	public static List<Object> getEcOrderPks(String source, Set<String> orderIds) {
 		List<Object> pks = new ArrayList<>();
@@ -65,7 +59,7 @@ public class MalNewOrderUtils {
 		return pks;
 	}
 
->>>>>>> issue8
+	/** The platform's order id of the order with this pk, or null. */
 	public static String getOrderId(String source, String pkId) {
 		DynamicObject order = getOrderDyn(pkId, source);
 		return order == null ? null : order.getString(idField(source));
