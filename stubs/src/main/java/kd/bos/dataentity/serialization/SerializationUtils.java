@@ -2,13 +2,17 @@ package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/** Stand-in for the Cosmic platform's JSON serialization, on json-lib. */
+/** Stand-in for the Cosmic platform's JSON serialization, on json-lib (a data object as its fields, references as ids). */
 public class SerializationUtils {
 	public static String toJsonString(Object o) {
 		if (o == null) {
@@ -27,7 +31,23 @@ public class SerializationUtils {
 			}
 			return sb.append('"').toString();
 		}
-		return JSONObject.fromObject(o).toString();
+		return JSONObject.fromObject(o instanceof DynamicObject ? fields((DynamicObject) o) : o).toString();
+	}
+
+	private static Map<String, Object> fields(DynamicObject o) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+			Object v = o.peek(p.getName());
+			if (v instanceof DynamicObjectCollection) {
+				List<Object> rows = new ArrayList<>();
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					rows.add(fields(row));
+				}
+				v = rows;
+			}
+			m.put(p.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+		}
+		return m;
 	}
 
 	@SuppressWarnings("unchecked")

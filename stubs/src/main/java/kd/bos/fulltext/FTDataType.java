@@ -1,0 +1,6 @@
+package kd.bos.fulltext;
+
+/** Stand-in for the Cosmic platform's full-text value types. */
+public enum FTDataType {
+	STRING, FLOAT
+}
