@@ -2,7 +2,10 @@ package kd.scm.common.helper.apiconnector.api.util;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Stand-in for the SCM common library's platform API helpers. */
 public class EcApiUtil {
@@ -21,5 +24,12 @@ public class EcApiUtil {
 
 	public static Map<String, Object> getXyOrderPackage(String packageId) {
 		throw new UnsupportedOperationException("XY packages: joined with the after-order issue");
+	}
+
+	/** The id of the goods-class standard ({@code mdr_goodsstandard}) kept for a platform's source, or 0. */
+	public static Object getStandard(String source) {
+		DynamicObject standard = QueryServiceHelper.queryOne("mdr_goodsstandard", "id",
+				new QFilter[] { new QFilter("platform", "=", source) });
+		return standard == null ? 0L : standard.getLong("id");
 	}
 }
