@@ -14,7 +14,8 @@ import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.enums.ProductSourceEnum;
-import kd.scm.common.helper.apiconnector.api.mall.EcMall;
+import kd.scm.common.helper.apiconnector.api.ApiAccessor;
+import kd.scm.common.helper.apiconnector.api.util.EcApiUtil;
 import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
@@ -84,10 +85,13 @@ public class MalSearchUtils {
 	 *            每页商品数
 	 * @return 商品信息
 	 */
+	@SuppressWarnings("unchecked")
 	public static List<GoodsInfo> searchFromJDByCategory(String categoryNumber, int pageNo, int pageSize) {
-		return EcMall.of(EcPlatformEnum.ECPLATFORM_JD.getVal()).skus.values().stream()
-				.filter(sku -> "1".equals(sku.state) && sku.category.equals(categoryNumber))
-				.skip((long) (pageNo - 1) * pageSize).limit(pageSize)
-				.map(sku -> JdApiUtil.getJdProdDetail(sku.id, false)).collect(Collectors.toList());
+		Map<String, Object> params = new HashMap<>(4);
+		params.put("catId", categoryNumber);
+		params.put("pageNo", pageNo);
+		params.put("pageSize", pageSize);
+		List<String> skus = (List<String>) EcApiUtil.parseResful(ApiAccessor.invoke("SRM_JD_GOODS_searchByCategory", params));
+		return skus.stream().map(sku -> JdApiUtil.getJdProdDetail(sku, false)).collect(Collectors.toList());
 	}
 }

@@ -45,4 +45,17 @@ public class JdApi {
 		}
 		return submitOrder(EcPlatformEnum.ECPLATFORM_JD.getVal(), params);
 	}
+
+	/** A page of the SKUs on sale in a category. */
+	public static Object GOODS_searchByCategory(Map<String, Object> params) {
+		int pageNo = (Integer) params.get("pageNo");
+		int pageSize = (Integer) params.get("pageSize");
+		List<String> page = new ArrayList<>();
+		for (EcMall.Sku sku : EcMall.of(EcPlatformEnum.ECPLATFORM_JD.getVal()).skus.values()) {
+			if ("1".equals(sku.state) && sku.category.equals(params.get("catId"))) {
+				page.add(sku.id);
+			}
+		}
+		return page.subList(Math.min(page.size(), (pageNo - 1) * pageSize), Math.min(page.size(), pageNo * pageSize));
+	}
 }
