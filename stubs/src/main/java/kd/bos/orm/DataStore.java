@@ -319,7 +319,7 @@ public final class DataStore {
 		if (raw instanceof DynamicObject) {
 			return (DynamicObject) raw;
 		}
-		String entity = p.getKind() == Kind.DYNREF ? cur.getString(p.getTarget()) : p.getTarget();
+		String entity = cur.refEntity(p);
 		return peek(entity, raw);
 	}
 

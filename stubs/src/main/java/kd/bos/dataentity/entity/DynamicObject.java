@@ -97,7 +97,7 @@ public class DynamicObject {
 			if (v instanceof Long && (Long) v == 0L) {
 				return null;
 			}
-			String entity = p.getKind() == Kind.REF ? p.getTarget() : getString(p.getTarget());
+			String entity = refEntity(p);
 			DynamicObject ref = DataStore.loadRef(entity, v);
 			values.put(key, ref);
 			return ref;
@@ -113,6 +113,14 @@ public class DynamicObject {
 		default:
 			return v;
 		}
+	}
+
+	/** A reference's entity; a multi-class reference's is named in its type field (an entry row's: in its header's). */
+	public String refEntity(DynamicProperty p) {
+		if (p.getKind() == Kind.REF) {
+			return p.getTarget();
+		}
+		return (type.getProperty(p.getTarget()) == null && parent != null ? parent : this).getString(p.getTarget());
 	}
 
 	private Object refId(DynamicProperty ref) {

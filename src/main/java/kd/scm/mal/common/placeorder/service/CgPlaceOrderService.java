@@ -38,7 +38,6 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.cal.Cal4DynamicObj;
 import kd.scm.mal.common.constant.MalPlaceOrderConstant;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
-import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -225,7 +224,7 @@ public class CgPlaceOrderService extends PlaceOrderService {
         params.put("sku", skuList);// sku商品数据
         logString.append("sku:").append(SerializationUtils.toJsonString(skuList));
         // 商城订单页面获取的收货信息
-        Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+        Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
         params.put("receiverName", recieptMap.get("receiptname"));
         // 地址ID转换成省市区
         String addressId = sourceDyo.getString("addressid");
@@ -369,7 +368,7 @@ public class CgPlaceOrderService extends PlaceOrderService {
             entryDyo.set("qty", skuMap.getValue());
             // sku 价格相关
             for (Map<String, Object> map : skuList) {
-                if (null != map.get("skuId") && map.get("sku").toString().equalsIgnoreCase(skuMap.getKey())) {
+                if (null != map.get("sku") && map.get("sku").toString().equalsIgnoreCase(skuMap.getKey())) {
                     // 含税单价
                     entryDyo.set("price", new BigDecimal(null == map.get("price") ? "0" : map.get("price").toString()));
                     entryDyo.set("nakedamount",

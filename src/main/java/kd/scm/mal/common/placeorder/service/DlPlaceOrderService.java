@@ -38,7 +38,6 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.cal.Cal4DynamicObj;
 import kd.scm.mal.common.constant.MalPlaceOrderConstant;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
-import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -232,7 +231,7 @@ public class DlPlaceOrderService extends PlaceOrderService {
 		Map<String, Object> params = new HashMap<String, Object>(32);
 		params.put("pxOrderId", orderBillNo);
 		logString.append("pxOrderId:").append(orderBillNo);
-		Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+		Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
 		params.put("name", recieptMap.get("receiptname"));
 		String addressId = sourceDyo.getString("addressid");
 		String[] addr = AddressUtil.getNumberArr(Long.valueOf(addressId), this.getSource());

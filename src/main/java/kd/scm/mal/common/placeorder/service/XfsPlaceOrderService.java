@@ -39,7 +39,6 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.cal.Cal4DynamicObj;
 import kd.scm.mal.common.constant.MalPlaceOrderConstant;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
-import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -228,7 +227,7 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 				BigDecimal.ROUND_HALF_UP));
 		params.put("sku", skuInfos);
 		logString.append("sku:").append(SerializationUtils.toJsonString(skuInfos)).append("\n");
-		Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+		Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
 		params.put("receiverName", recieptMap.get("receiptname"));
 		// 发票公司名称
 		params.put("receiverCompany", sourceDyo.getString("invoiceorg.ffirmname.zh_CN"));

@@ -6,13 +6,14 @@ import java.util.Map;
 /**
  * Stand-in for the SCM common library's mapping of e-commerce order states to mall order states ({@code orderstatus}:
  * "1" placed, "0" cancelled). JD and most platforms use those numbers; Suning cancels with "5", XFS places with "10"
- * and cancels with "90".
+ * and cancels with "90"; Chenguang's own state of an order placed is "0".
  */
 public class EmalStatusUtil {
 	private static final Map<String, String> OWN_STATES = new HashMap<>();
 
 	static {
 		OWN_STATES.put("3:5", "0");
+		OWN_STATES.put("6:0", "1");
 		OWN_STATES.put("7:10", "1");
 		OWN_STATES.put("7:90", "0");
 	}

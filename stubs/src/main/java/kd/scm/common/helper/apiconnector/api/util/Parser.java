@@ -1,5 +1,7 @@
 package kd.scm.common.helper.apiconnector.api.util;
 
+import java.math.BigDecimal;
+
 /** Stand-in for the SCM common library's value parser. */
 public class Parser {
 	/** The value's text; "" for null. */
@@ -11,5 +13,11 @@ public class Parser {
 	public static Long toLong(Object v) {
 		String s = toString(v).trim();
 		return s.isEmpty() ? 0L : Long.valueOf(s);
+	}
+
+	/** The value as a BigDecimal; ZERO for null or blank. */
+	public static BigDecimal toBigDecimal(Object v) {
+		String s = toString(v).trim();
+		return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
 	}
 }

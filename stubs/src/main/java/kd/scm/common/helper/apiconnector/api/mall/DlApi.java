@@ -1,0 +1,25 @@
+package kd.scm.common.helper.apiconnector.api.mall;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/** Stand-in for Deli's order APIs, answered by Deli's in-memory mall ({@link EcMall}). */
+public class DlApi {
+	/** Places an order of the {@code orderDetails} (a JSON text of {sku, num, ...}); answers its number and freight. */
+	public static Object ORDER_submitOrderV2(Map<String, Object> params) {
+		Map<String, Integer> nums = new LinkedHashMap<>();
+		for (Object o : JSONArray.fromObject(params.get("orderDetails"))) {
+			nums.put(((JSONObject) o).getString("sku"), ((JSONObject) o).getInt("num"));
+		}
+		EcMall.Order order = EcMall.of(EcPlatformEnum.ECPLATFORM_DL.getVal()).submit((String) params.get("pxOrderId"), nums);
+		Map<String, Object> res = new HashMap<>();
+		res.put("pxOrderId", order.id);
+		res.put("freight", order.freight);
+		return res;
+	}
+}
