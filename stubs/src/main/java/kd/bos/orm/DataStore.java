@@ -319,8 +319,7 @@ public final class DataStore {
 		if (raw instanceof DynamicObject) {
 			return (DynamicObject) raw;
 		}
-		String entity = p.getKind() == Kind.DYNREF ? cur.getString(p.getTarget()) : p.getTarget();
-		return peek(entity, raw);
+		return peek(cur.refEntity(p), raw);
 	}
 
 	/** A header with one row bound for each selected entry. */

@@ -97,8 +97,7 @@ public class DynamicObject {
 			if (v instanceof Long && (Long) v == 0L) {
 				return null;
 			}
-			String entity = p.getKind() == Kind.REF ? p.getTarget() : getString(p.getTarget());
-			DynamicObject ref = DataStore.loadRef(entity, v);
+			DynamicObject ref = DataStore.loadRef(refEntity(p), v);
 			values.put(key, ref);
 			return ref;
 		case ENTRY:
@@ -113,6 +112,14 @@ public class DynamicObject {
 		default:
 			return v;
 		}
+	}
+
+	/** The entity a reference points at; a multi-class reference's type field is read on the row, else its header. */
+	public String refEntity(DynamicProperty p) {
+		if (p.getKind() == Kind.REF) {
+			return p.getTarget();
+		}
+		return (type.getProperty(p.getTarget()) == null && parent != null ? parent : this).getString(p.getTarget());
 	}
 
 	private Object refId(DynamicProperty ref) {

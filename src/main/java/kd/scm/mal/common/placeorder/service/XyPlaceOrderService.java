@@ -37,7 +37,6 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.cal.Cal4DynamicObj;
 import kd.scm.mal.common.constant.MalPlaceOrderConstant;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
-import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -242,7 +241,7 @@ public class XyPlaceOrderService extends PlaceOrderService {
         params.put("sku", skuList);
         logString.append("sku:").append(SerializationUtils.toJsonString(skuList));
 
-        Map<String, String> recieptMap = MalJdProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
+        Map<String, String> recieptMap = MalProductUtil.getRecieptInfo(sourceDyo.getString("receipt"));
 
         params.put("name", recieptMap.get("receiptname"));
         String addressId = sourceDyo.getString("addressid");

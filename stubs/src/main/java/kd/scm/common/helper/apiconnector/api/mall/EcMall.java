@@ -115,6 +115,8 @@ public class EcMall {
 		/** "1" on sale, "0" off sale. */
 		public String state = "1";
 		public int stock;
+		/** Shipped by the factory (Suning). */
+		public boolean factorySend;
 
 		public BigDecimal nakedPrice() {
 			return taxPrice.divide(BigDecimal.ONE.add(taxRate.movePointLeft(2)), 2, RoundingMode.HALF_UP);

@@ -3,6 +3,8 @@ package kd.scm.common.helper.apiconnector.api.util;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
+import kd.scm.common.helper.apiconnector.api.mall.SnApi;
+import kd.scm.common.helper.apiconnector.api.mall.XyApi;
 
 /** Stand-in for the SCM common library's platform API helpers. */
 public class EcApiUtil {
@@ -16,7 +18,11 @@ public class EcApiUtil {
 	}
 
 	public static Map<String, Object> getSnOrderDetail(String orderId) {
-		throw new UnsupportedOperationException("Suning order detail: joined with the Suning ordering issue");
+		return SnApi.orderDetail(orderId);
+	}
+
+	public static Map<String, Object> getXyOrderDetail(String orderId) {
+		return XyApi.orderDetail(orderId);
 	}
 
 	public static Map<String, Object> getXyOrderPackage(String packageId) {
