@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Stand-in for the SCM common library's e-commerce order lookups: the entity that keeps a platform's orders
@@ -43,7 +44,8 @@ public class MalNewOrderUtils {
 		throw new UnsupportedOperationException("MalNewOrderUtils.getOrderPkId");
 	}
 
+	/** The platform's order entity (see {@link #getPlatformId}) loaded by its pk. */
 	public static DynamicObject getOrderDyn(String orderPkId, String source) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getOrderDyn");
+		return BusinessDataServiceHelper.loadSingle(orderPkId, getPlatformId(source));
 	}
 }

@@ -25,6 +25,8 @@ public class EcMall {
 	/** Freight charged on an order below {@link #freeFreightOver}. */
 	public BigDecimal freight = BigDecimal.ZERO;
 	public BigDecimal freeFreightOver = BigDecimal.ZERO;
+	/** The after-sale services applied for against this mall's orders. */
+	public final AfterSales afterSales = new AfterSales(this);
 
 	private EcMall(String source) {
 		this.source = source;

@@ -1,0 +1,36 @@
+package kd.scm.common.helper.apiconnector.api.mall;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/** Stand-in for Deli's after-sale APIs, answered by Deli's in-memory mall ({@link EcMall}, {@link AfterSales}). */
+public class DlApi {
+	private static AfterSales afterSales() {
+		return EcMall.of(EcPlatformEnum.ECPLATFORM_DL.getVal()).afterSales;
+	}
+
+	/** A return of an order's SKUs under the caller's sheet id. */
+	public static Object AFTERSALE_submitReturn(Map<String, Object> params) {
+		Map<String, Integer> skus = new LinkedHashMap<>();
+		for (Object o : JSONArray.fromObject(params.get("skus"))) {
+			skus.put(((JSONObject) o).getString("sku"), ((JSONObject) o).getInt("num"));
+		}
+		afterSales().apply((String) params.get("sheetId"), (String) params.get("orderId"), skus, "10");
+		return params.get("sheetId");
+	}
+
+	/** A return's order and state. */
+	public static Object AFTERSALE_getReturn(Map<String, Object> params) {
+		AfterSales.Service s = afterSales().service((String) params.get("sheetId"));
+		Map<String, Object> res = new HashMap<>();
+		res.put("sheetId", s.id);
+		res.put("orderId", s.orderId);
+		res.put("afterSrvStatus", s.state);
+		return res;
+	}
+}
