@@ -1,5 +1,7 @@
 package kd.scm.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -11,5 +13,14 @@ public class DateUtil {
 		c.setTime(date);
 		c.add(Calendar.DAY_OF_MONTH, days);
 		return c.getTime();
+	}
+
+	/** The date written in the pattern. */
+	public static Date string2date(String text, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern).parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }
