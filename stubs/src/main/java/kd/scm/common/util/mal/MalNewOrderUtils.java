@@ -2,11 +2,13 @@ package kd.scm.common.util.mal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,6 +59,23 @@ public class MalNewOrderUtils {
 		QueryServiceHelper.query(getPlatformId(source), "id", new QFilter("orderid", "in", orderIds).toArray())
 				.forEach(row -> pks.add(row.get("id")));
 		return pks;
+	}
+
+	/** The lines of the platform's orders that bear these order numbers: id, entryentity.goods.number/.goods.id/.price/.nakedamount/.taxamount/.taxrate. */
+	public static DynamicObjectCollection queryEcOrderDetailByEcOrderIds(String source, Set<String> orderIds) {
+		return QueryServiceHelper.query(getPlatformId(source), "id,entryentity.goods.number,entryentity.goods.id,"
+				+ "entryentity.price,entryentity.nakedamount,entryentity.taxamount,entryentity.taxrate",
+				new QFilter(idField(source), "in", orderIds).toArray());
+	}
+
+	/** The platform's orders that bear these order numbers, by pk. */
+	public static Map<Long, DynamicObject> queryEcOrderByEcOrderIds(String source, Set<String> orderIds) {
+		Map<Long, DynamicObject> res = new LinkedHashMap<>();
+		for (DynamicObject o : BusinessDataServiceHelper.load(getPlatformId(source), "id",
+				new QFilter(idField(source), "in", orderIds).toArray())) {
+			res.put((Long) o.getPkValue(), o);
+		}
+		return res;
 	}
 
 	/** The platform's order id of the order with this pk, or null. */

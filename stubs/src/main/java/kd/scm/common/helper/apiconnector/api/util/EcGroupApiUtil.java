@@ -1,13 +1,16 @@
 package kd.scm.common.helper.apiconnector.api.util;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.scm.common.ecapi.entity.PriceInfo;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
+import kd.scm.common.helper.apiconnector.api.mall.XfsApi;
 
 /**
  * Stand-in for the SCM common library's calls to several platforms at once: the params hold one map per
@@ -24,6 +27,14 @@ public class EcGroupApiUtil {
 			}
 		}
 		return res;
+	}
+
+	/** A platform's order detail, keyed by its source value; XFS's replacement answers it ({@link XfsApi#orderDetail}). */
+	public static Map<String, Object> getEcOrderDetail(String orderId, String source) {
+		if (!EcPlatformEnum.ECPLATFORM_XFS.getVal().equals(source)) {
+			throw new UnsupportedOperationException("order detail of platform " + source);
+		}
+		return Collections.singletonMap(source, XfsApi.orderDetail(orderId));
 	}
 
 	/** Each platform's price of the SKUs it has. */
