@@ -102,4 +102,24 @@ public final class TestData {
 	public static DynamicObject ecMessage(String msgType, String result) {
 		return save("pbd_ecmessage", "msgtype", msgType, "result", result);
 	}
+
+	/** An audited mall order of a platform's order (saved with this order id), one line per ERP bill number given. */
+	public static DynamicObject ecMalOrder(String source, String orderId, String... erpBillNos) {
+		String entity = kd.scm.common.util.mal.MalNewOrderUtils.getPlatformId(source);
+		Object ecOrder = save(entity, "orderid", orderId, "porderid", orderId, "orderstate", "1").getPkValue();
+		DynamicObject order = BusinessDataServiceHelper.newDynamicObject("mal_order");
+		Object[] fields = { "billno", "M-" + orderId, "billstatus", "C", "platform", source, "ecsource", entity,
+				"ecorderid", ecOrder, "jdorderid", orderId, "orderstatus", "1", "settleorg", ORG, "creator", USER };
+		for (int i = 0; i < fields.length; i += 2) {
+			order.set((String) fields[i], fields[i + 1]);
+		}
+		for (String no : erpBillNos) {
+			DynamicObject row = order.getDynamicObjectCollection("entryentity").addNew();
+			row.set("order", ecOrder);
+			row.set("erpbillnumber", no);
+			row.set("entrystatus", "A");
+		}
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		return order;
+	}
 }

@@ -1156,7 +1156,7 @@ public class MalPlaceOrderUtils {
                     }
                 }
 
-                if (orderSet.size() == 1) {
+                if (orderSet.size() == 1 || !"pbd_jdorder".equals(MalNewOrderUtils.getPlatformId(source))) {
                     successOrders.add(malOrderArrays[0].getString("jdorderid"));
                 } else {
                     successOrders.clear();

@@ -7,11 +7,11 @@ import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 import kd.scm.mal.common.TestData;
 
 /** A platform's two SKUs (113 and 56.50 at 13 %), address book and goods, the user's address and cart, and a checkout form of 2 of each in slot 1. */
-final class EcCheckoutData {
+public final class EcCheckoutData {
 	private EcCheckoutData() {
 	}
 
-	static DynamicObject form(String source) {
+	public static DynamicObject form(String source) {
 		Object gd = TestData.save("bd_admindivision", "number", "44", "level", 1, "longnumber", "44").getPkValue();
 		Object gz = TestData.save("bd_admindivision", "number", "4401", "level", 2, "parent", gd, "longnumber", "44.4401")
 				.getPkValue();

@@ -65,8 +65,9 @@ public class MalNewOrderUtils {
 		return order == null ? null : order.getString(idField(source));
 	}
 
+	/** The platform's order id of the (sub-)order with this pk, or null. */
 	public static String getSubOrderId(String source, String pkId) {
-		throw new UnsupportedOperationException("MalNewOrderUtils.getSubOrderId");
+		return getOrderId(source, pkId);
 	}
 
 	/** The pk of the parent order with this platform order id, or null. */

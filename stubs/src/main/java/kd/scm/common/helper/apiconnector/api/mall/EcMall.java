@@ -3,6 +3,7 @@ package kd.scm.common.helper.apiconnector.api.mall;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,23 @@ public class EcMall {
 		return o;
 	}
 
+	/**
+	 * Confirms receipt of an order's lines of the SKUs given (all lines when none are given); a cancelled order is
+	 * refused. The order is received ("2") once all its lines are.
+	 */
+	public synchronized void receive(String orderId, Collection<String> skus) {
+		Order o = order(orderId);
+		if ("0".equals(o.state)) {
+			throw new EcMallException("订单已取消：" + orderId);
+		}
+		boolean all = true;
+		for (Line l : o.lines) {
+			l.received |= skus.isEmpty() || skus.contains(l.sku.id);
+			all &= l.received;
+		}
+		o.state = all ? "2" : o.state;
+	}
+
 	/** A SKU: prices are kept tax-inclusive, the tax rate in percent. */
 	public static class Sku {
 		public String id;
@@ -136,6 +154,11 @@ public class EcMall {
 		public String itemId;
 		/** "1" shipped by the factory (Suning), else "0". */
 		public String factorySend = "0";
+		/** Received by the customer. */
+		public boolean received;
+		/** The parcel the line was shipped in and its delivery number (XY), once shipped. */
+		public String packageId;
+		public String deliveryCode;
 
 		public BigDecimal amount() {
 			return sku.taxPrice.multiply(BigDecimal.valueOf(num));

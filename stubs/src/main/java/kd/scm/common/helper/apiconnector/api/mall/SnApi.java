@@ -2,6 +2,7 @@ package kd.scm.common.helper.apiconnector.api.mall;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,5 +71,15 @@ public class SnApi {
 		res.put("orderId", orderId);
 		res.put("orderItemList", items);
 		return res;
+	}
+
+	/** Confirms receipt of an order's SKUs: Suning takes only the factory-shipped ones. */
+	public static void confirmReceive(String orderId, Collection<String> skus) {
+		for (EcMall.Line l : mall().order(orderId).lines) {
+			if (skus.contains(l.sku.id) && !"1".equals(l.factorySend)) {
+				throw new EcMall.EcMallException("商品" + l.sku.id + "不是厂送商品");
+			}
+		}
+		mall().receive(orderId, skus);
 	}
 }

@@ -1,6 +1,8 @@
 package kd.scm.common.helper.apiconnector.api.mall;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +48,36 @@ public class XyApi {
 		res.put("orderNakedPrice", order.nakedAmount());
 		res.put("orderPrice", order.goodsAmount());
 		res.put("freight", order.freight);
+		return res;
+	}
+
+	/** Ships an order's SKUs in a parcel with its delivery number. */
+	public static void ship(String orderId, String packageId, String deliveryCode, String... skus) {
+		for (EcMall.Line l : mall().order(orderId).lines) {
+			if (Arrays.asList(skus).contains(l.sku.id)) {
+				l.packageId = packageId;
+				l.deliveryCode = deliveryCode;
+			}
+		}
+	}
+
+	/** A parcel: {success, result {deliveryCode, deliveryItems [{skuId}]}}; success false for an unknown parcel. */
+	public static Map<String, Object> orderPackage(String packageId) {
+		Map<String, Object> detail = new HashMap<>();
+		List<Map<String, Object>> items = new ArrayList<>();
+		for (EcMall.Order o : mall().orders.values()) {
+			for (EcMall.Line l : o.lines) {
+				if (packageId.equals(l.packageId)) {
+					detail.put("deliveryCode", l.deliveryCode);
+					items.add(Collections.<String, Object>singletonMap("skuId", l.sku.id));
+				}
+			}
+		}
+		detail.put("deliveryItems", items);
+		Map<String, Object> res = new HashMap<>();
+		res.put("success", !items.isEmpty());
+		res.put("result", items.isEmpty() ? null : detail);
+		res.put("message", items.isEmpty() ? "包裹不存在：" + packageId : "");
 		return res;
 	}
 }

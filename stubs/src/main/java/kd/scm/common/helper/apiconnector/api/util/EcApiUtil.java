@@ -29,7 +29,7 @@ public class EcApiUtil {
 	}
 
 	public static Map<String, Object> getXyOrderPackage(String packageId) {
-		throw new UnsupportedOperationException("XY packages: joined with the after-order issue");
+		return XyApi.orderPackage(packageId);
 	}
 
 	/** The id of the goods-class standard ({@code mdr_goodsstandard}) kept for a platform's source, or 0. */

@@ -1,13 +1,16 @@
 package kd.scm.common.helper.apiconnector.api.util;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.scm.common.ecapi.entity.PriceInfo;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
+import kd.scm.common.helper.apiconnector.api.mall.SnApi;
 
 /**
  * Stand-in for the SCM common library's calls to several platforms at once: the params hold one map per
@@ -81,7 +84,30 @@ public class EcGroupApiUtil {
 		return res;
 	}
 
+	/**
+	 * Each platform confirms receipt of its order ({orderId}; Suning of the SKUs in {skuConfirmMap}):
+	 * {success "true"|"false", message}.
+	 */
+	@SuppressWarnings("unchecked")
 	public static Map<String, Map<String, String>> confirmOrderReceive(Map<String, Object> params) {
-		throw new UnsupportedOperationException("confirm receipt: joined with the after-order issue");
+		Map<String, Map<String, String>> res = new HashMap<>();
+		for (Map.Entry<String, Map<String, Object>> p : platforms(params).entrySet()) {
+			String orderId = (String) p.getValue().get("orderId");
+			Map<String, String> answer = new HashMap<>();
+			try {
+				if (EcPlatformEnum.ECPLATFORM_SUNING.getVal().equals(p.getKey())) {
+					SnApi.confirmReceive(orderId, ((Map<String, String>) p.getValue().get("skuConfirmMap")).keySet());
+				} else {
+					EcMall.of(p.getKey()).receive(orderId, Collections.<String>emptySet());
+				}
+				answer.put("success", "true");
+				answer.put("message", "");
+			} catch (EcMall.EcMallException e) {
+				answer.put("success", "false");
+				answer.put("message", e.getMessage());
+			}
+			res.put(p.getKey(), answer);
+		}
+		return res;
 	}
 }
