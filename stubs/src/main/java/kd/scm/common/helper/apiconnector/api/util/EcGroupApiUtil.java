@@ -30,11 +30,8 @@ public class EcGroupApiUtil {
 		return res;
 	}
 
-	/** A platform's order detail, keyed by its source value; XFS's replacement answers it ({@link XfsApi#orderDetail}). */
+	/** An XFS order's detail (the library asks it of XFS only), keyed by its source value ({@link XfsApi#orderDetail}). */
 	public static Map<String, Object> getEcOrderDetail(String orderId, String source) {
-		if (!EcPlatformEnum.ECPLATFORM_XFS.getVal().equals(source)) {
-			throw new UnsupportedOperationException("order detail of platform " + source);
-		}
 		return Collections.singletonMap(source, XfsApi.orderDetail(orderId));
 	}
 
