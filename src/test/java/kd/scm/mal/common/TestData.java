@@ -1,6 +1,9 @@
 package kd.scm.mal.common;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +14,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
+import kd.bos.servicehelper.workflow.ServiceFlowServiceHelper;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 
 /** Shared seed data for the tests: a fresh store, a user and an org, and products put in through the stand-in. */
@@ -29,6 +33,7 @@ public final class TestData {
 		DispatchServiceHelper.CALLS.clear();
 		OperationServiceHelper.EXECUTED.clear();
 		OperationServiceHelper.REFUSED.clear();
+		ServiceFlowServiceHelper.STARTED.clear();
 		RequestContext.get().setCurrUserId(USER);
 		RequestContext.get().setOrgId(ORG);
 	}
@@ -121,5 +126,14 @@ public final class TestData {
 		}
 		SaveServiceHelper.save(new DynamicObject[] { order });
 		return order;
+	}
+
+	/** The service flows started, as "flow [skus]". */
+	public static List<String> startedFlows() {
+		List<String> res = new ArrayList<>();
+		for (Object[] s : ServiceFlowServiceHelper.STARTED) {
+			res.add(s[0] + " " + ((Map<?, ?>) s[1]).get("skus"));
+		}
+		return res;
 	}
 }

@@ -21,14 +21,9 @@ import kd.scm.mal.common.TestData;
 
 /** Ordering on Deli ("5"), Chenguang ("6") and XFS ("7"): two SKUs from the cart, 2 each, sold at 113 and 56.50 (13 %). */
 public class DlCgXfsPlaceOrderServiceTest {
-	private long county;
-
 	@Before
 	public void setUp() {
 		TestData.reset();
-		Object province = TestData.save("bd_admindivision", "number", "44", "level", 1).getPkValue();
-		Object city = TestData.save("bd_admindivision", "number", "4401", "level", 2, "parent", province).getPkValue();
-		county = (Long) TestData.save("bd_admindivision", "number", "440105", "level", 3, "parent", city).getPkValue();
 	}
 
 	@Test
@@ -65,7 +60,7 @@ public class DlCgXfsPlaceOrderServiceTest {
 
 	@Test
 	public void refusedOrderLeavesNoMallOrder() {
-		DynamicObject form = form("7");
+		DynamicObject form = EcCheckoutData.form("7", "100", "50");
 		EcMall.of("7").sku("100002").stock = 1;
 		Map<String, Object> answer = new XfsPlaceOrderService().placeOrder(1, form);
 		assertEquals("商品库存不足：100002", answer.get("errMsg"));
@@ -76,7 +71,7 @@ public class DlCgXfsPlaceOrderServiceTest {
 
 	/** Checks the SKUs' states, places the order and checks what every platform does alike; answers the mall order. */
 	private DynamicObject placeOrder(PlaceOrderService service, String source, String entity, String billStatus) {
-		DynamicObject form = form(source);
+		DynamicObject form = EcCheckoutData.form(source, "100", "50");
 		EcMall mall = EcMall.of(source);
 		mall.sku("100002").state = "0";
 		assertEquals(Collections.singletonList("100002"), service.checkStatus(Arrays.asList("100001", "100002")).get("goodsList"));
@@ -109,34 +104,5 @@ public class DlCgXfsPlaceOrderServiceTest {
 		assertEquals(0, new BigDecimal("339").compareTo(order.getBigDecimal("totaltaxamount")));
 		assertEquals(1, TestData.cart().size());
 		return order;
-	}
-
-	/** The platform's SKUs, address book and goods, the user's address and cart, and a checkout form for slot 1. */
-	private DynamicObject form(String source) {
-		EcMall mall = EcMall.of(source);
-		mall.addSku("100001", "笔记本", new BigDecimal("113"), new BigDecimal("13"), 5);
-		mall.addSku("100002", "鼠标", new BigDecimal("56.50"), new BigDecimal("13"), 5);
-		mall.freight = new BigDecimal("8");
-		mall.addresses.put("44", "19");
-		mall.addresses.put("4401", "1601");
-		mall.addresses.put("440105", "3633");
-		Object receipt = TestData.save("mal_address", "creator", TestData.USER, "name", "张三", "phone", "13800000000",
-				"mapaddress", "天河路1号", "address", county).getPkValue();
-		Object org = TestData.save("bos_org", "ffirmname", "金蝶测试 ", "ftaxregnum", "9144", "phone", "020",
-				"faddress", "广州", "depositbank", "银行", "bankaccount", "6222").getPkValue();
-		DynamicObject form = TestData.checkoutForm("source1", source, "fromcart", true, "addressid", String.valueOf(county),
-				"receipt", String.valueOf(receipt), "invoiceorg", org, "invoicestate1", "1", "invoicetype1", "2",
-				"paytype1", "1", "totalgoodsamt1", new BigDecimal("300"));
-		TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", "100003");
-		String[] prices = { "100", "50" };
-		for (int i = 0; i < 2; i++) {
-			String sku = "10000" + (i + 1);
-			TestData.save("pbd_goods", "number", sku, "source", source);
-			TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", sku);
-			TestData.checkoutLine(form, "goods", Long.valueOf(sku), "material", 501L + i, "qty", 2, "goodprice",
-					new BigDecimal(prices[i]), "taxamount", new BigDecimal(prices[i]).multiply(new BigDecimal(2)),
-					"compareresult", "未比价");
-		}
-		return form;
 	}
 }

@@ -6,12 +6,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 import kd.scm.mal.common.TestData;
 
-/** A platform's two SKUs (113 and 56.50 at 13 %), address book and goods, the user's address and cart, and a checkout form of 2 of each in slot 1. */
+/**
+ * A platform's two SKUs (113 and 56.50 at 13 %), address book and goods, the user's address and cart, and a checkout
+ * form of 2 of each in slot 1.
+ */
 public final class EcCheckoutData {
 	private EcCheckoutData() {
 	}
 
-	public static DynamicObject form(String source) {
+	/** The form's lines (and goods total) carry the cart's unit prices given, or the platform's when none are. */
+	public static DynamicObject form(String source, String... cartPrices) {
 		Object gd = TestData.save("bd_admindivision", "number", "44", "level", 1, "longnumber", "44").getPkValue();
 		Object gz = TestData.save("bd_admindivision", "number", "4401", "level", 2, "parent", gd, "longnumber", "44.4401")
 				.getPkValue();
@@ -30,15 +34,20 @@ public final class EcCheckoutData {
 				"faddress", "广州", "depositbank", "银行", "bankaccount", "6222").getPkValue();
 		DynamicObject form = TestData.checkoutForm("source1", source, "fromcart", true, "addressid", county.toString(),
 				"receipt", receipt.toString(), "invoiceorg", org, "invoicestate1", "1", "invoicetype1", "2",
-				"paytype1", "1", "totalgoodsamt1", new BigDecimal("339"), "freight1", new BigDecimal("8"));
+				"paytype1", "1", "freight1", new BigDecimal("8"));
 		TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", "100003");
-		for (EcMall.Sku sku : mall.skus.values()) {
+		BigDecimal total = BigDecimal.ZERO;
+		for (int i = 0; i < 2; i++) {
+			EcMall.Sku sku = mall.sku("10000" + (i + 1));
+			BigDecimal price = cartPrices.length == 0 ? sku.taxPrice : new BigDecimal(cartPrices[i]);
+			BigDecimal amount = price.multiply(new BigDecimal(2));
 			TestData.save("pbd_goods", "number", sku.id, "source", source);
 			TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", sku.id);
-			TestData.checkoutLine(form, "goods", Long.valueOf(sku.id), "material", 401L, "qty", 2, "goodprice",
-					sku.taxPrice, "taxprice", sku.taxPrice, "taxamount", sku.taxPrice.multiply(new BigDecimal(2)),
-					"compareresult", "未比价");
+			TestData.checkoutLine(form, "goods", Long.valueOf(sku.id), "material", 501L + i, "qty", 2, "goodprice",
+					price, "taxprice", price, "taxamount", amount, "compareresult", "未比价");
+			total = total.add(amount);
 		}
+		form.set("totalgoodsamt1", total);
 		return form;
 	}
 }

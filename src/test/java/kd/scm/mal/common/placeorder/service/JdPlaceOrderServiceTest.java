@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,15 +24,9 @@ import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 import kd.scm.mal.common.TestData;
 
 public class JdPlaceOrderServiceTest {
-	private long county;
-	private long g1;
-
 	@Before
 	public void setUp() {
 		TestData.reset();
-		Object province = TestData.save("bd_admindivision", "number", "44", "level", 1).getPkValue();
-		Object city = TestData.save("bd_admindivision", "number", "4401", "level", 2, "parent", province).getPkValue();
-		county = (Long) TestData.save("bd_admindivision", "number", "440105", "level", 3, "parent", city).getPkValue();
 	}
 
 	@Test
@@ -59,8 +54,9 @@ public class JdPlaceOrderServiceTest {
 	/** Two SKUs from the cart, 2 each; the cart priced them at 100 and 50, the platform sells them at 113 and 56.50. */
 	private void placeOrder(JdPlaceOrderService service, String source) {
 		SystemParamServiceHelper.setParam("bizflow", "3");
-		DynamicObject form = form(source);
-		TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", "100003");
+		DynamicObject form = EcCheckoutData.form(source, "100", "50");
+		long g1 = QueryServiceHelper.queryOne("pbd_goods", "id", new QFilter[] { new QFilter("number", "=", "100001") })
+				.getLong("id");
 
 		Map<String, Object> answer = service.placeOrder(1, form);
 
@@ -102,7 +98,7 @@ public class JdPlaceOrderServiceTest {
 
 	@Test
 	public void refusedOrderLeavesNoMallOrder() {
-		DynamicObject form = form("2");
+		DynamicObject form = EcCheckoutData.form("2", "100", "50");
 		EcMall.of("2").sku("100002").state = "0";
 		Map<String, Object> answer = new JdPlaceOrderService().placeOrder(1, form);
 		assertTrue(answer.get("errMsg").toString().contains("商品已下架：100002"));
@@ -114,33 +110,5 @@ public class JdPlaceOrderServiceTest {
 		assertEquals("获取京东下单地址失败。", answer.get("errMsg"));
 		assertTrue(QueryServiceHelper.query("mal_order", "id", null).isEmpty());
 		assertTrue(QueryServiceHelper.query("pbd_jdorder", "id", null).isEmpty());
-	}
-
-	/** The platform's SKUs, address book and goods, the user's address and cart, and a checkout form for slot 1. */
-	private DynamicObject form(String source) {
-		EcMall mall = EcMall.of(source);
-		mall.addSku("100001", "笔记本", new BigDecimal("113"), new BigDecimal("13"), 5);
-		mall.addSku("100002", "鼠标", new BigDecimal("56.50"), new BigDecimal("13"), 5);
-		mall.freight = new BigDecimal("8");
-		mall.addresses.put("44", "19");
-		mall.addresses.put("4401", "1601");
-		mall.addresses.put("440105", "3633");
-		g1 = (Long) TestData.save("pbd_goods", "number", "100001", "source", source).getPkValue();
-		TestData.save("pbd_goods", "number", "100002", "source", source);
-		Object receipt = TestData.save("mal_address", "creator", TestData.USER, "name", "张三", "phone", "13800000000",
-				"mapaddress", "天河路1号", "address", county).getPkValue();
-		Object org = TestData.save("bos_org", "ffirmname", "金蝶测试 ", "ftaxregnum", "9144", "phone", "020",
-				"faddress", "广州", "depositbank", "银行", "bankaccount", "6222").getPkValue();
-		DynamicObject form = TestData.checkoutForm("source1", source, "fromcart", true, "addressid", String.valueOf(county),
-				"receipt", String.valueOf(receipt), "invoiceorg", org, "invoicestate1", "1", "invoicetype1", "2",
-				"paytype1", "1");
-		String[] prices = { "100", "50" };
-		for (int i = 0; i < 2; i++) {
-			String sku = "10000" + (i + 1);
-			TestData.save("mal_shopcartbill", "person", TestData.USER, "remark", sku);
-			TestData.checkoutLine(form, "goods", Long.valueOf(sku), "material", 501L + i, "qty", 2,
-					"taxamount", new BigDecimal(prices[i]).multiply(new BigDecimal(2)), "compareresult", "未比价");
-		}
-		return form;
 	}
 }

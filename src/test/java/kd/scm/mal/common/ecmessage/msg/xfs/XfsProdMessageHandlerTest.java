@@ -3,16 +3,12 @@ package kd.scm.mal.common.ecmessage.msg.xfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.workflow.ServiceFlowServiceHelper;
 import kd.scm.mal.common.TestData;
 
 public class XfsProdMessageHandlerTest {
@@ -20,7 +16,6 @@ public class XfsProdMessageHandlerTest {
 	@Before
 	public void setUp() {
 		TestData.reset();
-		ServiceFlowServiceHelper.STARTED.clear();
 	}
 
 	@Test
@@ -33,15 +28,6 @@ public class XfsProdMessageHandlerTest {
 		assertTrue(new XfsProdStatusMessageHandler().doExcute(msgs));
 		assertTrue(new XfsProdUpdateMessageHandler().doExcute(msgs));
 		assertEquals(Arrays.asList("SRM_XFS_GOODS_UPDATE [A1]", "SRM_XFS_PRICE_UPDATE [P1, P2]", "SRM_XFS_GOODS_UPDATE [S1]",
-				"SRM_XFS_GOODS_UPDATE [U1]"), started());
-	}
-
-	/** The flows started, as "flow [skus]". */
-	static List<String> started() {
-		List<String> res = new ArrayList<>();
-		for (Object[] s : ServiceFlowServiceHelper.STARTED) {
-			res.add(s[0] + " " + ((Map<?, ?>) s[1]).get("skus"));
-		}
-		return res;
+				"SRM_XFS_GOODS_UPDATE [U1]"), TestData.startedFlows());
 	}
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.servicehelper.workflow.ServiceFlowServiceHelper;
 import kd.scm.mal.common.TestData;
 
 public class ZkhProdMessageHandlerTest {
@@ -23,7 +19,6 @@ public class ZkhProdMessageHandlerTest {
 	@Before
 	public void setUp() {
 		TestData.reset();
-		ServiceFlowServiceHelper.STARTED.clear();
 	}
 
 	/** With the external search on, only the SKUs synced into the mall are updated; no SKU of its type: retried. */
@@ -39,17 +34,10 @@ public class ZkhProdMessageHandlerTest {
 		assertTrue(new ZkhProdPriceMessageHandler().doExcute(msgs));
 		assertTrue(new ZkhProdStatusMessageHandler().doExcute(msgs));
 		assertFalse(new ZkhProdUpdateMessageHandler().doExcute(msgs));
-		assertEquals(Arrays.asList("SRM_ZKH_GOODS_UPDATE [A1]", "SRM_ZKH_PRICE_UPDATE [A1]", "SRM_ZKH_GOODS_UPDATE [A1]"), started());
+		assertEquals(Arrays.asList("SRM_ZKH_GOODS_UPDATE [A1]", "SRM_ZKH_PRICE_UPDATE [A1]", "SRM_ZKH_GOODS_UPDATE [A1]"),
+				TestData.startedFlows());
 		for (DynamicObject m : msgs) {
 			assertEquals(1, BusinessDataServiceHelper.loadSingle(m.getPkValue(), "pbd_ecmessage").getInt("retrytimes"));
 		}
-	}
-
-	private static List<String> started() {
-		List<String> res = new ArrayList<>();
-		for (Object[] s : ServiceFlowServiceHelper.STARTED) {
-			res.add(s[0] + " " + ((Map<?, ?>) s[1]).get("skus"));
-		}
-		return res;
 	}
 }

@@ -1,22 +1,16 @@
 package kd.scm.common.helper.apiconnector.api.mall;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
-import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
 
 /** Stand-in for Deli's order and after-sale APIs, answered by Deli's in-memory mall ({@link EcMall}, {@link AfterSales}). */
 public class DlApi {
 	/** Places an order of the {@code orderDetails} (a JSON text of {sku, num, ...}); answers its number and freight. */
 	public static Object ORDER_submitOrderV2(Map<String, Object> params) {
-		Map<String, Integer> nums = new LinkedHashMap<>();
-		for (Object o : JSONArray.fromObject(params.get("orderDetails"))) {
-			nums.put(((JSONObject) o).getString("sku"), ((JSONObject) o).getInt("num"));
-		}
-		EcMall.Order order = EcMall.of(EcPlatformEnum.ECPLATFORM_DL.getVal()).submit((String) params.get("pxOrderId"), nums);
+		EcMall.Order order = EcMall.of(EcPlatformEnum.ECPLATFORM_DL.getVal()).submit((String) params.get("pxOrderId"),
+				EcMall.skuNums(params.get("orderDetails"), "sku", "num"));
 		Map<String, Object> res = new HashMap<>();
 		res.put("pxOrderId", order.id);
 		res.put("freight", order.freight);
@@ -29,11 +23,8 @@ public class DlApi {
 
 	/** A return of an order's SKUs under the caller's sheet id. */
 	public static Object AFTERSALE_submitReturn(Map<String, Object> params) {
-		Map<String, Integer> skus = new LinkedHashMap<>();
-		for (Object o : JSONArray.fromObject(params.get("skus"))) {
-			skus.put(((JSONObject) o).getString("sku"), ((JSONObject) o).getInt("num"));
-		}
-		afterSales().apply((String) params.get("sheetId"), (String) params.get("orderId"), skus, "10");
+		afterSales().apply((String) params.get("sheetId"), (String) params.get("orderId"),
+				EcMall.skuNums(params.get("skus"), "sku", "num"), "10");
 		return params.get("sheetId");
 	}
 

@@ -4,10 +4,14 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+
+import net.sf.json.JSONArray;
 
 /**
  * Stand-in for the e-commerce platforms (JD, JD Pro, Suning, XY, Deli, Chenguang, XFS, ZKH), which are servers that
@@ -121,6 +125,30 @@ public class EcMall {
 			all &= l.received;
 		}
 		o.state = all ? "2" : o.state;
+	}
+
+	/** A request's SKU rows (a list of maps, or its JSON text) as SKU to quantity, in the rows' order. */
+	static Map<String, Integer> skuNums(Object rows, String skuKey, String numKey) {
+		Map<String, Integer> nums = new LinkedHashMap<>();
+		for (Object o : rows instanceof String ? JSONArray.fromObject(rows) : (List<?>) rows) {
+			Map<?, ?> row = (Map<?, ?>) o;
+			nums.put(row.get(skuKey).toString(), Integer.valueOf(row.get(numKey).toString()));
+		}
+		return nums;
+	}
+
+	/** An answer's row for each line: the keys and values {@code row} gives for it (key, value, key, value ...). */
+	static List<Map<String, Object>> rows(List<Line> lines, Function<Line, Object[]> row) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Line l : lines) {
+			Object[] kv = row.apply(l);
+			Map<String, Object> m = new HashMap<>();
+			for (int i = 0; i < kv.length; i += 2) {
+				m.put((String) kv[i], kv[i + 1]);
+			}
+			rows.add(m);
+		}
+		return rows;
 	}
 
 	/** A SKU: prices are kept tax-inclusive, the tax rate in percent. */

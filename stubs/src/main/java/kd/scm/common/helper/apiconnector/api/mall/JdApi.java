@@ -2,35 +2,21 @@ package kd.scm.common.helper.apiconnector.api.mall;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
-import net.sf.json.JSONArray;
-import net.sf.json.JSONObject;
 
 /** Stand-in for JD's order APIs, answered by JD's in-memory mall ({@link EcMall}). */
 public class JdApi {
 	/** The mall that answers: JD's (JD Pro's replacement hands its own source in). */
 	static Map<String, Object> submitOrder(String source, Map<String, Object> params) {
-		Map<String, Integer> nums = new LinkedHashMap<>();
-		for (Object o : JSONArray.fromObject(params.get("sku"))) {
-			JSONObject sku = (JSONObject) o;
-			nums.put(sku.getString("skuId"), sku.getInt("num"));
-		}
-		EcMall.Order order = EcMall.of(source).submit((String) params.get("thirdOrder"), nums);
-		List<Map<String, Object>> skus = new ArrayList<>();
-		for (EcMall.Line l : order.lines) {
-			Map<String, Object> m = new HashMap<>();
-			m.put("skuId", l.sku.id);
-			m.put("price", l.sku.taxPrice);
-			m.put("tax", l.sku.taxRate);
-			skus.add(m);
-		}
+		EcMall.Order order = EcMall.of(source).submit((String) params.get("thirdOrder"),
+				EcMall.skuNums(params.get("sku"), "skuId", "num"));
 		Map<String, Object> res = new HashMap<>();
 		res.put("jdOrderId", order.id);
-		res.put("sku", skus);
+		res.put("sku", EcMall.rows(order.lines,
+				l -> new Object[] { "skuId", l.sku.id, "price", l.sku.taxPrice, "tax", l.sku.taxRate }));
 		res.put("orderNakedPrice", order.nakedAmount());
 		res.put("orderTaxPrice", order.tax());
 		res.put("freight", order.freight);

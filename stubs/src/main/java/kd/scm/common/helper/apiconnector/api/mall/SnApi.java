@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,25 +16,15 @@ public class SnApi {
 	}
 
 	/** An order of the SKUs ({skuId, num}), one order item per SKU: {orderId, freight, skus [{skuId, orderItemId}]}. */
-	@SuppressWarnings("unchecked")
 	public static Object ORDER_addMixpayorder(Map<String, Object> params) {
-		Map<String, Integer> nums = new LinkedHashMap<>();
-		for (Map<String, Object> sku : (List<Map<String, Object>>) params.get("sku")) {
-			nums.put(sku.get("skuId").toString(), Integer.valueOf(sku.get("num").toString()));
-		}
-		EcMall.Order order = mall().submit((String) params.get("thirdOrder"), nums);
-		List<Map<String, Object>> skus = new ArrayList<>();
+		EcMall.Order order = mall().submit((String) params.get("thirdOrder"), EcMall.skuNums(params.get("sku"), "skuId", "num"));
 		for (EcMall.Line l : order.lines) {
 			l.factorySend = l.sku.factorySend ? "1" : "0";
-			Map<String, Object> m = new HashMap<>();
-			m.put("skuId", l.sku.id);
-			m.put("orderItemId", l.itemId);
-			skus.add(m);
 		}
 		Map<String, Object> res = new HashMap<>();
 		res.put("orderId", order.id);
 		res.put("freight", order.freight);
-		res.put("skus", skus);
+		res.put("skus", EcMall.rows(order.lines, l -> new Object[] { "skuId", l.sku.id, "orderItemId", l.itemId }));
 		return res;
 	}
 
@@ -55,21 +44,11 @@ public class SnApi {
 
 	/** An order's items: {orderItemList [{commdtyCode, skuNum, unitPrice, taxRate (a fraction), skuAmt, refundMoney, isFactorySend}]}. */
 	public static Map<String, Object> orderDetail(String orderId) {
-		List<Map<String, Object>> items = new ArrayList<>();
-		for (EcMall.Line l : mall().order(orderId).lines) {
-			Map<String, Object> m = new HashMap<>();
-			m.put("commdtyCode", l.sku.id);
-			m.put("skuNum", l.num);
-			m.put("unitPrice", l.sku.taxPrice);
-			m.put("taxRate", l.sku.taxRate.movePointLeft(2));
-			m.put("skuAmt", l.amount());
-			m.put("refundMoney", BigDecimal.ZERO);
-			m.put("isFactorySend", l.factorySend);
-			items.add(m);
-		}
 		Map<String, Object> res = new HashMap<>();
 		res.put("orderId", orderId);
-		res.put("orderItemList", items);
+		res.put("orderItemList", EcMall.rows(mall().order(orderId).lines, l -> new Object[] { "commdtyCode", l.sku.id,
+				"skuNum", l.num, "unitPrice", l.sku.taxPrice, "taxRate", l.sku.taxRate.movePointLeft(2), "skuAmt", l.amount(),
+				"refundMoney", BigDecimal.ZERO, "isFactorySend", l.factorySend }));
 		return res;
 	}
 

@@ -3,7 +3,6 @@ package kd.scm.common.helper.apiconnector.api.mall;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,13 +15,9 @@ public class XfsApi {
 	}
 
 	/** Places a pre-order of the rows {skuNo, buyNum, ...}; answers its number and freight. */
-	@SuppressWarnings("unchecked")
 	public static Object ORDER_submitPreOrder(Map<String, Object> params) {
-		Map<String, Integer> nums = new LinkedHashMap<>();
-		for (Map<String, Object> row : (List<Map<String, Object>>) params.get("sku")) {
-			nums.put(row.get("skuNo").toString(), Integer.valueOf(row.get("buyNum").toString()));
-		}
-		EcMall.Order order = mall().submit((String) params.get("thirdOrder"), nums);
+		EcMall.Order order = mall().submit((String) params.get("thirdOrder"),
+				EcMall.skuNums(params.get("sku"), "skuNo", "buyNum"));
 		Map<String, Object> res = new HashMap<>();
 		res.put("orderNo", order.id);
 		res.put("freight", order.freight);
@@ -59,19 +54,12 @@ public class XfsApi {
 	/** An order's detail: number, XFS state ("10" placed, "90" cancelled), freight, goods amount and SKU lines. */
 	public static Map<String, Object> orderDetail(String orderNo) {
 		EcMall.Order o = mall().order(orderNo);
-		List<Map<String, Object>> skuInfos = new ArrayList<>();
-		for (EcMall.Line l : o.lines) {
-			Map<String, Object> info = new HashMap<>();
-			info.put("skuNo", l.sku.id);
-			info.put("buyNum", l.num);
-			skuInfos.add(info);
-		}
 		Map<String, Object> res = new HashMap<>();
 		res.put("orderNo", o.id);
 		res.put("state", "0".equals(o.state) ? "90" : "10");
 		res.put("freight", o.freight);
 		res.put("orderAmount", o.goodsAmount());
-		res.put("skuInfos", skuInfos);
+		res.put("skuInfos", EcMall.rows(o.lines, l -> new Object[] { "skuNo", l.sku.id, "buyNum", l.num }));
 		return res;
 	}
 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,26 +16,12 @@ public class XyApi {
 	}
 
 	/** An order of the SKUs ({skuId, num}): {orderId, sku [{skuId, price, tax (rate), nakedPrice, taxPrice (unit tax)}]}. */
-	@SuppressWarnings("unchecked")
 	public static Object ORDER_submitOrder(Map<String, Object> params) {
-		Map<String, Integer> nums = new LinkedHashMap<>();
-		for (Map<String, Object> sku : (List<Map<String, Object>>) params.get("sku")) {
-			nums.put(sku.get("skuId").toString(), Integer.valueOf(sku.get("num").toString()));
-		}
-		EcMall.Order order = mall().submit((String) params.get("thirdOrder"), nums);
-		List<Map<String, Object>> skus = new ArrayList<>();
-		for (EcMall.Line l : order.lines) {
-			Map<String, Object> m = new HashMap<>();
-			m.put("skuId", l.sku.id);
-			m.put("price", l.sku.taxPrice);
-			m.put("tax", l.sku.taxRate);
-			m.put("nakedPrice", l.sku.nakedPrice());
-			m.put("taxPrice", l.sku.tax());
-			skus.add(m);
-		}
+		EcMall.Order order = mall().submit((String) params.get("thirdOrder"), EcMall.skuNums(params.get("sku"), "skuId", "num"));
 		Map<String, Object> res = new HashMap<>();
 		res.put("orderId", order.id);
-		res.put("sku", skus);
+		res.put("sku", EcMall.rows(order.lines, l -> new Object[] { "skuId", l.sku.id, "price", l.sku.taxPrice, "tax",
+				l.sku.taxRate, "nakedPrice", l.sku.nakedPrice(), "taxPrice", l.sku.tax() }));
 		return res;
 	}
 

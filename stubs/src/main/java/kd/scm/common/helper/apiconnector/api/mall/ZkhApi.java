@@ -3,7 +3,6 @@ package kd.scm.common.helper.apiconnector.api.mall;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,13 +16,8 @@ public class ZkhApi {
 
 	/** A service order (return or exchange by its service type) for an order's SKUs. */
 	public static Object AFTERSALE_serviceOrder(Map<String, Object> params) {
-		Map<String, Integer> skus = new LinkedHashMap<>();
-		for (Object o : (List<?>) params.get("detail")) {
-			Map<?, ?> d = (Map<?, ?>) o;
-			skus.put(String.valueOf(d.get("skuId")), Integer.valueOf(String.valueOf(d.get("num"))));
-		}
-		AfterSales.Service s = mall().afterSales.apply(null, (String) params.get("orderNumber"), skus,
-				String.valueOf(params.get("serviceType")));
+		AfterSales.Service s = mall().afterSales.apply(null, (String) params.get("orderNumber"),
+				EcMall.skuNums(params.get("detail"), "skuId", "num"), String.valueOf(params.get("serviceType")));
 		Map<String, Object> res = new HashMap<>();
 		res.put("serviceId", s.id);
 		return res;
