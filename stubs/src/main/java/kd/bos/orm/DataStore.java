@@ -113,7 +113,7 @@ public final class DataStore {
 	/** Copies of the stored objects that pass the filters (a filter on entry fields passes where any row does). */
 	public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
 		DynamicObjectType t = EntityMetadataCache.getDataEntityType(entity);
-		List<Binding> rows = bindings(entity, Collections.emptySet(), filters);
+		List<Binding> rows = bindings(entity, Collections.emptySet(), filters, true);
 		sort(rows, orderBy);
 		List<DynamicObject> result = new ArrayList<>();
 		for (Binding b : rows) {
@@ -122,7 +122,10 @@ public final class DataStore {
 		return result;
 	}
 
-	/** Query rows: one per header, or one per entry row where entry fields are selected or ordered on. */
+	/**
+	 * Query rows: one per header, or one per entry row where entry fields are selected or ordered on; none for a
+	 * header whose entry is empty where only that entry's fields are selected.
+	 */
 	public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
 			String orderBy, int top) {
 		DynamicObjectType t = EntityMetadataCache.getDataEntityType(entity);
@@ -137,6 +140,10 @@ public final class DataStore {
 		for (String[] item : items) {
 			addEntry(t, item[0], bound);
 		}
+		boolean headerSelected = bound.size() != 1;
+		for (String[] item : items) {
+			headerSelected |= !t.isEntry(item[0].split("\\.")[0]);
+		}
 		for (String o : orderFields(orderBy)) {
 			addEntry(t, o.split("\\s+")[0], bound);
 		}
@@ -146,7 +153,7 @@ public final class DataStore {
 			Kind k = p == null ? Kind.OBJECT : p.isRef() ? Kind.LONG : p.getKind();
 			rowType.addProperty(new DynamicProperty(item[1], k == Kind.ENTRY || k == Kind.MREF ? Kind.OBJECT : k, null));
 		}
-		List<Binding> rows = bindings(entity, bound, filters);
+		List<Binding> rows = bindings(entity, bound, filters, headerSelected);
 		sort(rows, orderBy);
 		DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
 		for (Binding b : rows) {
@@ -181,7 +188,8 @@ public final class DataStore {
 		return list;
 	}
 
-	private static List<Binding> bindings(String entity, Set<String> bound, QFilter[] filters) {
+	/** keepEmpty: a header whose bound entry is empty still gives one row, its entry fields null. */
+	private static List<Binding> bindings(String entity, Set<String> bound, QFilter[] filters, boolean keepEmpty) {
 		List<Binding> result = new ArrayList<>();
 		for (DynamicObject header : new ArrayList<>(table(entity).values())) {
 			List<Binding> expanded = new ArrayList<>();
@@ -190,7 +198,7 @@ public final class DataStore {
 				List<Binding> next = new ArrayList<>();
 				DynamicObjectCollection col = (DynamicObjectCollection) header.get(entry);
 				for (Binding b : expanded) {
-					if (col.isEmpty()) {
+					if (col.isEmpty() && keepEmpty) {
 						next.add(b.with(entry, null));
 					}
 					for (DynamicObject row : col) {

@@ -98,6 +98,16 @@ public class MalAddToCartHelperTest {
 	}
 
 	@Test
+	public void unknownOrDisabledPlatformGoodsAreNotAdded() {
+		Object disabled = TestData.save("pbd_mallgoods", "number", "JD-8", "source", "2", "status", "C", "enable", "0")
+				.getPkValue();
+		assertFalse(MalAddToCartHelper.addCartNew((Long) disabled, "2"));
+		long selfOnly = TestData.selfProduct("P006", "10", "13");
+		assertFalse(MalAddToCartHelper.addCartNew(selfOnly, "2", BigDecimal.ONE));
+		assertTrue(TestData.cart().isEmpty());
+	}
+
+	@Test
 	public void theOlderPathsAddSelfProductsAndJdSkus() {
 		long p1 = TestData.selfProduct("P004", "10", "13");
 		long p2 = TestData.selfProduct("P005", "20", "13");

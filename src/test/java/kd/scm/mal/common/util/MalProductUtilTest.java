@@ -120,6 +120,16 @@ public class MalProductUtilTest {
 	}
 
 	@Test
+	public void aProductWithoutAttributesHasAnEmptyAttributeMap() {
+		long id = TestData.selfProduct("P1", "10", "13");
+		assertEquals("{}", JSONObject.fromObject(MalProductUtil.getGoodsInfoAttr(String.valueOf(id))).toString());
+		GoodsInfo info = MalProductUtil.getProductInfo4Detail(QueryServiceHelper.queryDataSet("t", "pmm_prodmanage",
+				MalProductUtil.DETAILSELECTFEILDS, new QFilter[] { new QFilter("id", "=", id) }, null));
+		assertEquals("供应商P1", info.getSupplier());
+		assertTrue(info.getAttributeMap().isEmpty());
+	}
+
+	@Test
 	public void platformGoodsAreSavedIntoProductManagement() {
 		long g1 = TestData.mallGoods("2", "JD-1", "11.3", "10");
 		assertEquals(1, MalProductUtil.syncEcGoodsToGoodsManage(new HashSet<>(Arrays.asList(g1))).length);

@@ -7,7 +7,8 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * Stand-in for the SCM common library's mall order settings: a platform's supplier, standard, unit and currency
- * from its running admission ({@code pmm_ecadmit}); the flow, currency and version from the settings.
+ * from its running admission ({@code pmm_ecadmit}), the currency falling back to the default one; the flow,
+ * currency and version from the settings.
  */
 public class MalOrderUtil {
 	/** The platform's running admission, or null. */
@@ -34,8 +35,10 @@ public class MalOrderUtil {
 		return admission(source, "mesureunits_id");
 	}
 
+	/** The admission's currency; the default currency where the platform has no admission. */
 	public static Long getEcCurrencyId(String source) {
-		return admission(source, "currency_id");
+		DynamicObject admit = getEcSupplier(source);
+		return admit == null ? Long.valueOf(getDefaultCurrency()) : admit.getLong("currency_id");
 	}
 
 	/** The id of JD's unit of measure, from the settings. */

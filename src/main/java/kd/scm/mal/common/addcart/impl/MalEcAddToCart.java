@@ -33,7 +33,9 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 		DynamicObject dynamicObject = null;
 		if (QueryServiceHelper.exists("pmm_prodmanage", pkId)) {
 			dynamicObject = structureProdObj(pkId);
-			SaveServiceHelper.update(new DynamicObject[] { dynamicObject });
+			if (dynamicObject != null) {
+				SaveServiceHelper.update(new DynamicObject[] { dynamicObject });
+			}
 		}
 		else {
 			dynamicObject = saveEcProdToSelfProd(pkId);
@@ -54,7 +56,9 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 		DynamicObject dynamicObject = null;
 		if (QueryServiceHelper.exists("pmm_prodmanage", pkId)) {
 			dynamicObject = structureProdObj(pkId);
-			SaveServiceHelper.update(new DynamicObject[] { dynamicObject });
+			if (dynamicObject != null) {
+				SaveServiceHelper.update(new DynamicObject[] { dynamicObject });
+			}
 		}
 		else {
 			dynamicObject = saveEcProdToSelfProd(pkId);
@@ -91,7 +95,9 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 	 */
 	public DynamicObject saveEcProdToSelfProd(Long pkId) {
 		DynamicObject prod = structureProdObj(pkId);
-		SaveServiceHelper.save(new DynamicObject[] { prod });
+		if (prod != null) {
+			SaveServiceHelper.save(new DynamicObject[] { prod });
+		}
 		return prod;
 	}
 
@@ -106,6 +112,9 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 		String selectFields = "id,number,name,mainpic,source,model,group,unitid,brandid";
 		DynamicObject ecGoods = QueryServiceHelper.queryOne("pbd_mallgoods", selectFields,
 				filters.toArray(new QFilter[0]));
+		if (ecGoods == null) {
+			return null;
+		}
 		String source = ecGoods.getString("source");
 		DynamicObject prod = BusinessDataServiceHelper.newDynamicObject("pmm_prodmanage");
 		prod.set("id", ecGoods.get("id"));

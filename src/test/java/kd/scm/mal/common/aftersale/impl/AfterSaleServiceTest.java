@@ -97,6 +97,10 @@ public class AfterSaleServiceTest {
 		assertFalse(service.submitAfterSale(returnReq("2", "pbd_jdorder", jdOrder, "4", 2)));
 		AfterSales.Service s = EcMall.of("2").afterSales.services.values().iterator().next();
 		assertEquals(Collections.singletonMap(SKU, 1), s.skus);
+		service.updateAfterServiceSchedule(req);
+		assertEquals(s.id, afterSaleRow(req).getString("afservicebill.number"));
+		assertEquals(orderId, afterSaleRow(req).getString("afservicebill.orderid"));
+		assertEquals("1", reload(req).getString("servicestatus"));
 		assertEquals(BigDecimal.ONE, service.getAvailableNumberComp(orderId, SKU));
 		assertEquals(Arrays.asList(AfterSaleServiceTypeEnum.RETURN, AfterSaleServiceTypeEnum.EXCHANGE),
 				service.getCustomerExpectComp(orderId, SKU));
@@ -116,11 +120,8 @@ public class AfterSaleServiceTest {
 				Arrays.asList(track.get(0).get("opdetail"), track.get(1).get("opdetail")));
 		assertEquals(s.id, track.get(1).get("afservicebillid"));
 
-		DynamicObject linked = reload(req);
-		linked.getDynamicObjectCollection("aftersaleentry").addNew().set("afservicebill",
-				TestData.save("mal_afservicebill", "number", s.id).getPkValue());
-		SaveServiceHelper.save(new DynamicObject[] { linked });
-		service.updateAfterServiceSchedule(linked);
+		service.updateAfterServiceSchedule(req);
+		assertEquals(1, reload(req).getDynamicObjectCollection("aftersaleentry").size());
 		assertEquals("6", reload(req).getString("servicestatus"));
 		assertEquals("6", afterSaleRow(req).getString("servicestatus"));
 	}

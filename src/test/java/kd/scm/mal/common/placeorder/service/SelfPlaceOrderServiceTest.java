@@ -81,6 +81,7 @@ public class SelfPlaceOrderServiceTest {
 	@Test
 	public void placeOrderSavesSubmitsAndAuditsTheMallOrderAndEmptiesTheCart() {
 		SystemParamServiceHelper.setParam("bizflow", "2");
+		SystemParamServiceHelper.setParam("defaultcurrency", "7");
 		long g1 = TestData.selfProduct("P1", "113", "13");
 		long g2 = TestData.selfProduct("P2", "56.50", "13");
 		long g3 = TestData.selfProduct("P3", "10", "13");
@@ -100,6 +101,8 @@ public class SelfPlaceOrderServiceTest {
 		assertTrue(order.getString("billno").startsWith("MAL_ORDER-"));
 		assertEquals("C", order.getString("billstatus"));
 		assertEquals("1", order.getString("platform"));
+		assertEquals(7L, order.getLong("curr_id"));
+		assertEquals(7L, order.getLong("loccurr_id"));
 		assertEquals(TestData.USER, order.getLong("creator_id"));
 		DynamicObjectCollection lines = order.getDynamicObjectCollection("entryentity");
 		DynamicObject l1 = lines.get(0);
