@@ -137,13 +137,11 @@ public final class DataStore {
 			}
 		}
 		Set<String> bound = new LinkedHashSet<>();
+		boolean keepEmpty = false;
 		for (String[] item : items) {
-			addEntry(t, item[0], bound);
+			keepEmpty |= !addEntry(t, item[0], bound);
 		}
-		boolean headerSelected = bound.size() != 1;
-		for (String[] item : items) {
-			headerSelected |= !t.isEntry(item[0].split("\\.")[0]);
-		}
+		keepEmpty |= bound.size() != 1;
 		for (String o : orderFields(orderBy)) {
 			addEntry(t, o.split("\\s+")[0], bound);
 		}
@@ -153,7 +151,7 @@ public final class DataStore {
 			Kind k = p == null ? Kind.OBJECT : p.isRef() ? Kind.LONG : p.getKind();
 			rowType.addProperty(new DynamicProperty(item[1], k == Kind.ENTRY || k == Kind.MREF ? Kind.OBJECT : k, null));
 		}
-		List<Binding> rows = bindings(entity, bound, filters, headerSelected);
+		List<Binding> rows = bindings(entity, bound, filters, keepEmpty);
 		sort(rows, orderBy);
 		DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
 		for (Binding b : rows) {
@@ -169,11 +167,14 @@ public final class DataStore {
 		return result;
 	}
 
-	private static void addEntry(DynamicObjectType t, String path, Set<String> bound) {
+	/** Binds the entry a path starts in, if it does; true where it does. */
+	private static boolean addEntry(DynamicObjectType t, String path, Set<String> bound) {
 		String first = path.split("\\.")[0];
 		if (t.isEntry(first)) {
 			bound.add(first.toLowerCase());
+			return true;
 		}
+		return false;
 	}
 
 	private static List<String> orderFields(String orderBy) {
