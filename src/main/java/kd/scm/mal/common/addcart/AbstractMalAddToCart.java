@@ -51,8 +51,17 @@ public abstract class AbstractMalAddToCart implements MalAddToCartService
 	public boolean doAddCart(List<GoodsInfo> goodsInfos) {
 		DynamicObject cartDyObject = null;
 		Set<Long> prodIds = new HashSet<>(1024);
+		Map<String, List<GoodsInfo>> goods_infoMap = new HashMap<>(1024);
 		for (GoodsInfo info : goodsInfos) {
 			prodIds.add(Long.parseLong(info.getProductId()));
+			goods_infoMap.computeIfAbsent(info.getProductId(), k -> new ArrayList<>(16)).add(info);
+		}
+		// 以下按组织判断购物车记录，只针对一个商品：多个商品时逐个商品加购
+		if (goods_infoMap.size() > 1) {
+			for (List<GoodsInfo> infos : goods_infoMap.values()) {
+				doAddCart(infos);
+			}
+			return true;
 		}
 		boolean isgoodvisible = goodsInfos.get(0).getOrgId() == 0;
 		QFilter personFilter = new QFilter("person", "=", RequestContext.get().getCurrUserId());

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,7 +40,7 @@ import kd.scm.malcore.enums.MallStatusEnum;
 public class MalAddToCartHelper {
 
     //扩展点，允许其他插件实现，在调用时替换掉默认的实现方式
-    private static Map<String, MalAddToCartService> map = new HashMap<>();
+    private static Map<String, MalAddToCartService> map = new ConcurrentHashMap<>();
 
     private static final BigDecimal DEFUALTQTY = BigDecimal.ONE;
 
@@ -406,7 +407,7 @@ public class MalAddToCartHelper {
                 long poolId = row.getLong("id");
                 Long goodsId = row.getLong("goods.id");
                 Long orgId = row.getLong("entryentity.orgname");
-                prodsOrg_LadpriceMap.put(String.valueOf(goodsId + orgId), pool_ladPriceMap.get(poolId));
+                prodsOrg_LadpriceMap.put(goodsId + "_" + orgId, pool_ladPriceMap.get(poolId));
             }
 
             BigDecimal one = new BigDecimal("1");
@@ -427,7 +428,7 @@ public class MalAddToCartHelper {
                 } else {
                     orgId = info.getLong("org");
                 }
-                String key = String.valueOf(goodsId + orgId);
+                String key = goodsId + "_" + orgId;
                 if (null != prodsOrg_LadpriceMap.get(key)) {
                     List<String> LadpriceStr = prodsOrg_LadpriceMap.get(key);
                     for (String priceStr : LadpriceStr) {
@@ -482,10 +483,10 @@ public class MalAddToCartHelper {
      */
     public static List<DynamicObject> upateCartProdNew(List<GoodsInfo> goodsInfos) {
         Set<Long> prods = new HashSet<>(1024);
-        Map<Long, GoodsInfo> org_infoMap = new HashMap<>(1024);
+        Map<String, GoodsInfo> org_infoMap = new HashMap<>(1024);
         for (GoodsInfo info : goodsInfos) {
             prods.add(Long.parseLong(info.getProductId()));
-            org_infoMap.put(info.getOrgId(), info);
+            org_infoMap.put(info.getOrgId() + "_" + info.getProductId(), info);
         }
         String qtyFields = "qty,taxprice,taxamount,supplier,org,goods,price,taxrate";
         QFilter prodNumberFilter = new QFilter("goods", "in", prods);
@@ -499,8 +500,9 @@ public class MalAddToCartHelper {
             if (null != org) {
                 orgId = org.getLong("id");
             }
-            if (null != org_infoMap.get(orgId)) {
-                GoodsInfo goodsInfo = org_infoMap.get(orgId);
+            String orgGoods = orgId + "_" + info.getDynamicObject("goods").getPkValue();
+            if (null != org_infoMap.get(orgGoods)) {
+                GoodsInfo goodsInfo = org_infoMap.get(orgGoods);
                 // 购物车原先商品数量
                 BigDecimal cartQty = info.getBigDecimal("qty");
                 // 更新后商品数量
@@ -594,6 +596,9 @@ public class MalAddToCartHelper {
         QFilter qFilters = new QFilter("mallgoods", QCP.equals, prodId);
         DynamicObject price = QueryServiceHelper.queryOne("pbd_mallgoods_price",
                 "mallgoods,price,nakedprice,taxrate", new QFilter[]{qFilters});
+        if (price == null) {
+            throw new KDBizException(ResManager.loadKDString("商品{0}没有价格，不能加入购物车。", "MalAddToCartHelper_4", "scm-mal-common", new Object[] { dyo.getString("number") }));
+        }
 
         goodsInfo.setProductId(String.valueOf(prodId));
         goodsInfo.setProductNumber(dyo.getString("number"));

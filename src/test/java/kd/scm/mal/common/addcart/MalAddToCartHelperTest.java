@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +21,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
+import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 import kd.scm.mal.common.TestData;
+import kd.scm.mal.common.addcart.impl.MalSelfAddToCart;
 import kd.scm.mal.common.util.MalProductUtil;
 
 public class MalAddToCartHelperTest {
@@ -80,6 +84,69 @@ public class MalAddToCartHelperTest {
 		assertEquals(0, new BigDecimal("113").compareTo(row.getBigDecimal("taxprice")));
 		assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("price")));
 		assertEquals(0, new BigDecimal("226").compareTo(row.getBigDecimal("taxamount")));
+	}
+
+	/** The pool rows of the goods given, as the goods infos of a batch under the org given, each with its qty. */
+	private static List<GoodsInfo> batch(long org, Object... goodsQty) {
+		List<GoodsInfo> infos = new ArrayList<>();
+		for (int i = 0; i < goodsQty.length; i += 2) {
+			QFilter filter = new QFilter("goods.id", "=", goodsQty[i]);
+			GoodsInfo info = MalAddToCartHelper.getGoodsInfo(new MalSelfAddToCart().getProdPoolDyo(filter.toArray()).get(0));
+			info.setOrgId(org);
+			info.setQty(new BigDecimal((String) goodsQty[i + 1]));
+			infos.add(info);
+		}
+		return infos;
+	}
+
+	private static DynamicObject cartRow(long goods) {
+		return QueryServiceHelper.queryOne("mal_shopcartbill", "org,qty,supplier,taxprice",
+				new QFilter[] { new QFilter("goods", "=", goods) });
+	}
+
+	@Test
+	public void aBatchOfSeveralGoodsIsAddedOrUpdatedGoodsByGoods() {
+		long a = TestData.selfProduct("P011", "10", "0", TestData.ORG);
+		long b = TestData.selfProduct("P012", "20", "0", TestData.ORG);
+		MalAddToCartHelper.addCartNew(a, SELF);
+		// 同组织下已有其他商品时，新商品被加入
+		new MalSelfAddToCart().doAddCart(batch(TestData.ORG, a, "3", b, "5"));
+		assertEquals(0, new BigDecimal("4").compareTo(cartRow(a).getBigDecimal("qty")));
+		assertEquals(0, new BigDecimal("5").compareTo(cartRow(b).getBigDecimal("qty")));
+		// 批量更新：各行按自己商品的数量与供应商
+		List<DynamicObject> rows = MalAddToCartHelper.upateCartProdNew(batch(TestData.ORG, a, "1", b, "2"));
+		DynamicObject rowA = rows.get(0).getDynamicObject("goods").getPkValue().equals(a) ? rows.get(0) : rows.get(1);
+		assertEquals(0, new BigDecimal("5").compareTo(rowA.getBigDecimal("qty")));
+		assertEquals(QueryServiceHelper.queryOne("pbd_goods", "supplier", new QFilter[] { new QFilter("id", "=", a) })
+				.getLong("supplier"), rowA.getDynamicObject("supplier").getPkValue());
+
+		// 组织与商品之和相同的阶梯价不串用
+		SystemParamServiceHelper.setParam("latestladderprice", "true");
+		long d = TestData.selfProduct("P014", "40", "0", TestData.ORG);
+		long org = TestData.ORG + a - d;
+		DynamicObject pool = DataStore.load("pmm_prodpool", new QFilter[] { new QFilter("goods", "=", d) }, null).get(0);
+		pool.getDynamicObjectCollection("entryentity").get(0).set("orgname", org);
+		DynamicObject ladder = pool.getDynamicObjectCollection("priceentry").addNew();
+		ladder.set("qtyfrom", 1);
+		ladder.set("ladprice", new BigDecimal("1"));
+		DataStore.save(pool);
+		List<GoodsInfo> infos = batch(TestData.ORG, a, "2");
+		infos.addAll(batch(org, d, "1"));
+		rows = MalAddToCartHelper.addnewCartProd(infos);
+		assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("taxprice")));
+		assertEquals(0, new BigDecimal("1").compareTo(rows.get(1).getBigDecimal("taxprice")));
+	}
+
+	@Test
+	public void restrictedGoodsReplaceEveryLineWithoutOrg() {
+		long a = TestData.selfProduct("P015", "10", "0");
+		long b = TestData.selfProduct("P016", "20", "0");
+		MalAddToCartHelper.addCartNew(a, SELF);
+		MalAddToCartHelper.addCartNew(b, SELF);
+		new MalSelfAddToCart().doAddCart(batch(TestData.ORG, a, "1", b, "1"));
+		assertEquals(2, TestData.cart().size());
+		assertEquals(TestData.ORG, cartRow(a).getLong("org"));
+		assertEquals(TestData.ORG, cartRow(b).getLong("org"));
 	}
 
 	@Test

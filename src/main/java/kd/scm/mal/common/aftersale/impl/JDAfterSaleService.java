@@ -55,9 +55,20 @@ public class JDAfterSaleService extends DefaultAfterSaleService {
     public Boolean submitAfterSale(DynamicObject malreturnreqDyn) {
         // 分录信息
         AfterSaleDto afterSaleDto = packageAfterSaleParam(malreturnreqDyn);
-        JdApiResponse res = JdApiUtil.createAfsApply(afterSaleDto, null);
-        // 返回code为“0” 才为提交成功
-        return res.getResultCode().equals("0");
+        // 京东每个售后申请只含一个商品：逐行申请
+        boolean success = true;
+        for (DynamicObject entry : malreturnreqDyn.getDynamicObjectCollection("entryentity")) {
+            AfterSaleDetailDto asDetailDto = new AfterSaleDetailDto();
+            asDetailDto.setSkuId(Long.valueOf(entry.getString("goods.number")));
+            asDetailDto.setSkuNum(entry.getBigDecimal("qty").intValue());
+            afterSaleDto.setAsDetailDto(asDetailDto);
+            afterSaleDto.setCustomerExpect(entry.getInt("returntype"));
+            afterSaleDto.setQuestionDesc(entry.getString("retreason"));
+            JdApiResponse res = JdApiUtil.createAfsApply(afterSaleDto, null);
+            // 返回code为“0” 才为提交成功
+            success = res.getResultCode().equals("0") && success;
+        }
+        return success;
     }
 
     @Override
@@ -68,7 +79,7 @@ public class JDAfterSaleService extends DefaultAfterSaleService {
         }
         List<Long> canCancelList = new ArrayList<>(allCancelMap.size());
         allCancelMap.forEach((key, value) -> {
-            if (value) {
+            if (value && serviceIDlist.contains(key)) {
                 canCancelList.add(Long.valueOf(key));
             }
         });
@@ -197,8 +208,13 @@ public class JDAfterSaleService extends DefaultAfterSaleService {
      */
     @Override
     public Map<String, Boolean> canCancelAfterSale(String orderId) {
-        List<AfsServicebyCustomerPin> afsServicebyCustomerPins =
-                JdApiUtil.getServiceListPage(orderId, "1", "20", null);
+        List<AfsServicebyCustomerPin> afsServicebyCustomerPins = new ArrayList<>();
+        List<AfsServicebyCustomerPin> page;
+        int pageIndex = 1;
+        do {
+            page = JdApiUtil.getServiceListPage(orderId, String.valueOf(pageIndex++), "20", null);
+            afsServicebyCustomerPins.addAll(page);
+        } while (page.size() == 20);
         Map<String, Boolean> result = new HashMap<>((int) (afsServicebyCustomerPins.size() / 0.75));
         for (AfsServicebyCustomerPin afsServicebyCustomerPin : afsServicebyCustomerPins) {
             result.put(afsServicebyCustomerPin.getAfsServiceId().toString(),

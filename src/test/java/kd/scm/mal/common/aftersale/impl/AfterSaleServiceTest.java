@@ -127,6 +127,39 @@ public class AfterSaleServiceTest {
 	}
 
 	@Test
+	public void jdAppliesEveryLineOfARequestAndCancelsOnlyTheServicesAsked() {
+		EcMall jd = EcMall.of("2");
+		jd.addSku(SKU, "签字笔", new BigDecimal("10"), new BigDecimal("13"), 9);
+		jd.addSku("100002", "铅笔", new BigDecimal("5"), new BigDecimal("13"), 9);
+		Map<String, Integer> skus = new java.util.LinkedHashMap<>();
+		skus.put(SKU, 2);
+		skus.put("100002", 1);
+		String orderId = jd.submit("T1", skus).id;
+		jd.addresses.put("440000", "19");
+		jd.addresses.put("440300", "1607");
+		jd.addresses.put("440305", "3155");
+		Object jdOrder = TestData.save("pbd_jdorder", "number", orderId).getPkValue();
+		DynamicObject req = returnReq("2", "pbd_jdorder", jdOrder, "4", 2);
+		DynamicObject first = req.getDynamicObjectCollection("entryentity").get(0);
+		DynamicObject second = req.getDynamicObjectCollection("entryentity").addNew();
+		for (String field : new String[] { "ecordertype", "ecorder", "returntype", "pickwaretype", "retreason" }) {
+			second.set(field, first.get(field));
+		}
+		second.set("goods", TestData.save("pbd_goods", "number", "100002").getPkValue());
+		second.set("qty", 1);
+		JDAfterSaleService service = new JDAfterSaleService();
+		assertTrue(service.submitAfterSale(req));
+		List<AfterSales.Service> services = new java.util.ArrayList<>(jd.afterSales.services.values());
+		assertEquals(Collections.singletonMap(SKU, 2), services.get(0).skus);
+		assertEquals(Collections.singletonMap("100002", 1), services.get(1).skus);
+
+		String asked = services.get(1).id;
+		assertEquals(Collections.singletonList(Long.valueOf(asked)),
+				service.cancelAfterSale(Collections.singletonList(orderId), Collections.singletonList(asked)));
+		assertEquals("1", services.get(0).state);
+	}
+
+	@Test
 	public void deliReturnMakesTheServiceBillAndBringsItsStateBack() {
 		String orderId = order("5");
 		Object dlOrder = TestData.save("pbd_order_dl", "orderid", orderId, "porderid", orderId).getPkValue();
