@@ -2,6 +2,7 @@ package kd.scm.mal.common.placeorder.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -137,6 +138,10 @@ public class CgPlaceOrderService extends PlaceOrderService {
             option.setVariableValue("isStrict", "false");
             saveResult = SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[]{orderDyo}, option);
             resultMsg.put("saveResult", saveResult);
+            if (!saveResult.isSuccess()) {
+                String msg = ResManager.loadKDString("单据保存失败,原因：", "CgPlaceOrderService_5", "scm-mal-common");
+                throw new KDBizException(new ErrorCode("Save Bill fail", msg + saveResult.getMessage() + " " + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+            }
             // 更新商品物料对应关系表
             log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
             updateMappingRelation(materialMappingMap, skuIdMap);
@@ -262,7 +267,7 @@ public class CgPlaceOrderService extends PlaceOrderService {
             result.put("sku", data.get("skus"));
             return result;
         }
-        log.error("新版商城获取晨光下单地址失败, 商城地址 = " + addressId + "晨光地址 = " + addr);
+        log.error("新版商城获取晨光下单地址失败, 商城地址 = " + addressId + "晨光地址 = " + Arrays.toString(addr));
         throw new KDException(
             new ErrorCode("get cg address error", ResManager.loadKDString("获取晨光下单地址失败。", "CgPlaceOrderService_3", "scm-mal-common")));
     }

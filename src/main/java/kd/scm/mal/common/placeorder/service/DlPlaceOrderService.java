@@ -2,6 +2,7 @@ package kd.scm.mal.common.placeorder.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -148,6 +149,11 @@ public class DlPlaceOrderService extends PlaceOrderService {
 			//执行保存操作
 			saveResult = SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[]{orderDyo},option);
 			resultMsg.put("saveResult", saveResult);
+			if(!saveResult.isSuccess()){
+				String msg = ResManager.loadKDString("单据保存失败,原因：","DlPlaceOrderService_4","scm-mal-common", new Object[0]);
+				throw new KDBizException(new ErrorCode("Save Bill fail", msg + saveResult.getMessage() + " " +
+						ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+			}
 
 			log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
 			// 更新商品对应关系表信息
@@ -241,7 +247,7 @@ public class DlPlaceOrderService extends PlaceOrderService {
 			params.put("county", addr[MalPlaceOrderConstant.COUNTY_INDEX]);
 		}
 		else {
-			log.error("新版商城获取得力下单地址失败, 商城地址 = " + addressId + "得力地址 = " + addr);
+			log.error("新版商城获取得力下单地址失败, 商城地址 = " + addressId + "得力地址 = " + Arrays.toString(addr));
 			throw new KDException(new ErrorCode("get DL address error", ResManager.loadKDString("获取得力下单地址失败。","DlPlaceOrderService_3","scm-mal-common", new Object[0])));
 		}
 		

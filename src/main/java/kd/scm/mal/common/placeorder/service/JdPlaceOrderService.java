@@ -2,6 +2,7 @@ package kd.scm.mal.common.placeorder.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -140,6 +141,11 @@ public class JdPlaceOrderService extends PlaceOrderService {
             saveResult =
                 SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[] {orderDyo}, option);
             resultMsg.put("saveResult", saveResult);
+            if (!saveResult.isSuccess()) {
+                String msg = ResManager.loadKDString("单据保存失败,原因：", "JdPlaceOrderService_4", "scm-mal-common");
+                throw new KDBizException(new ErrorCode("Save Bill fail",
+                    msg + saveResult.getMessage() + " " + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+            }
             // 根据参数更新商品物料对应关系表信息
             log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
             updateMappingRelation(materialMappingMap, skuIdMap);
@@ -285,7 +291,7 @@ public class JdPlaceOrderService extends PlaceOrderService {
             params.put("invoiceProvice", addr[MalPlaceOrderConstant.PROVINCE_INDEX]);
             params.put("invoiceCity", addr[MalPlaceOrderConstant.CITY_INDEX]);
             params.put("invoiceCounty", addr[MalPlaceOrderConstant.COUNTY_INDEX]);
-            params.put("invoiceAddress", (null == params.get("townId") ? "" : params.get("townId").toString()));
+            params.put("invoiceAddress", recieptMap.get("receiptAddr"));
             params.put("isUseBalance",
                 sourceDyo.get("paytype" + jdSupplierIndex).toString().equalsIgnoreCase("4") ? "1" : "0");
             // 日志中不输出访问令牌
@@ -302,7 +308,7 @@ public class JdPlaceOrderService extends PlaceOrderService {
             result.put("resultMap", data);
             result.put("sku", data.get("sku"));
         } else {
-            log.error("新版商城获取京东下单地址失败, 商城地址 = " + addressId + "京东地址 = " + addr);
+            log.error("新版商城获取京东下单地址失败, 商城地址 = " + addressId + "京东地址 = " + Arrays.toString(addr));
             throw new KDException(
                 new ErrorCode("get JD address error",
                     ResManager.loadKDString("获取京东下单地址失败。", "JdPlaceOrderService_3", "scm-mal-common")));

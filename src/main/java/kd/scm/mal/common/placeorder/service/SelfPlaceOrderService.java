@@ -150,6 +150,12 @@ public class SelfPlaceOrderService extends PlaceOrderService {
             option.setVariableValue("isStrict", "false");
             saveResult = SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[]{orderDyo}, option);
             resultMsg.put("saveResult", saveResult);
+            if (!saveResult.isSuccess()) {
+                String msg = ResManager.loadKDString("保存商城订单失败,原因：", "SelfPlaceOrderService_8", "scm-mal-common", new Object[0]);
+                throw new KDBizException(new ErrorCode("Save Bill fail", msg
+                        + saveResult.getMessage() + " " + ExceptionUtil
+                        .getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+            }
             //提交单据
             submitResult = OperationServiceHelper.executeOperate("submit", "mal_order",
                     saveResult.getSuccessPkIds().toArray(new Object[0]), option);

@@ -103,6 +103,14 @@ public class SnPlaceOrderService extends PlaceOrderService {
 			option.setVariableValue("isStrict", "false");
 			saveResult = SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[]{orderDyo}, option);
 			resultMsg.put("saveResult", saveResult);
+			if (!saveResult.isSuccess()) {
+				String msg =
+						ResManager.loadKDString("单据保存失败,原因：",
+								"SnPlaceOrderService_3", "scm-mal-common", new Object[0]);
+				throw new KDBizException(
+						new ErrorCode("Save Bill fail", msg + saveResult.getMessage() + " "
+								+ ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+			}
 
 			//开始根据参数更新商品物料对应关系表信息
 			log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");

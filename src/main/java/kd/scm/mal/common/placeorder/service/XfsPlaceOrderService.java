@@ -119,6 +119,12 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 			saveResult = SaveServiceHelper.saveOperate("save", "mal_order", 
 					new DynamicObject[] { orderDyo }, option);
 			resultMsg.put("saveResult", saveResult);
+			if (!saveResult.isSuccess()) {
+				String msg = ResManager.loadKDString("单据保存失败,原因：", "XfsPlaceOrderService_5",
+						"scm-mal-common", new Object[0]);
+				throw new KDBizException(new ErrorCode("Save Bill fail", msg + saveResult.getMessage() + " "
+						+ ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())));
+			}
 			// 更新商品物料对应关系表
 			log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
 			updateMappingRelation(materialMappingMap, skuIdMap);
@@ -217,6 +223,10 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 			skuInfo = new HashMap<>();
 			skuInfo.put("skuNo", skuEntry.getKey());
 			skuInfo.put("buyNum", skuEntry.getValue());
+			if (null == priceMap.get(skuEntry.getKey()) || null == priceMap.get(skuEntry.getKey()).getTaxPrice()) {
+				throw new KDException(new ErrorCode("get XFS price error", ResManager.loadKDString("获取鑫方盛商品价格失败：",
+						"XfsPlaceOrderService_6", "scm-mal-common", new Object[0]) + skuEntry.getKey()));
+			}
 			skuInfo.put("settlePrice", priceMap.get(skuEntry.getKey()).getTaxPrice().setScale(2, BigDecimal.ROUND_HALF_UP));
 			amount = amount.add(priceMap.get(skuEntry.getKey()).getTaxPrice());
 			skuInfos.add(skuInfo);

@@ -2,6 +2,7 @@ package kd.scm.mal.common.placeorder.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -132,6 +133,14 @@ public class XyPlaceOrderService extends PlaceOrderService {
             option.setVariableValue("isStrict", "false");
             result = SaveServiceHelper.saveOperate("save", "mal_order", new DynamicObject[] {orderDyo}, option);
             resultMsg.put("saveResult", result);
+            if (!result.isSuccess()) {
+                String msg =
+                        ResManager.loadKDString("单据保存失败,原因：", "XyPlaceOrderService_5", "scm-mal-common", new Object[] {});
+                throw new KDBizException(
+                        new ErrorCode("Save Bill fail",
+                                msg + result.getMessage() + " " + ExceptionUtil
+                                        .getErrorInfoDetails(result.getAllErrorOrValidateInfo())));
+            }
 
             log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
             this.updateMappingRelation(materialMappingMap, skuIdMap);
@@ -298,7 +307,7 @@ public class XyPlaceOrderService extends PlaceOrderService {
             result.put("resultMap", data);
             result.put("sku", data.get("sku"));
         } else {
-            log.error("新版商城获取西域下单地址失败, 商城地址 = " + addressId + "西域地址 = " + addr);
+            log.error("新版商城获取西域下单地址失败, 商城地址 = " + addressId + "西域地址 = " + Arrays.toString(addr));
             throw new KDException(new ErrorCode("get xy address error",
                 ResManager.loadKDString("获取西域下单地址失败。", "XyPlaceOrderService_3", "scm-mal-common", new Object[] {})));
         }

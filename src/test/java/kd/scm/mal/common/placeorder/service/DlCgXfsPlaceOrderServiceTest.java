@@ -59,6 +59,21 @@ public class DlCgXfsPlaceOrderServiceTest {
 	}
 
 	@Test
+	public void unsavedMallOrderOrdersNothingOnDeli() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new DlPlaceOrderService(), "5", "pbd_order_dl");
+	}
+
+	@Test
+	public void unsavedMallOrderOrdersNothingOnChenguang() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new CgPlaceOrderService(), "6", "pbd_order_cg");
+	}
+
+	@Test
+	public void unsavedMallOrderOrdersNothingOnXfs() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new XfsPlaceOrderService(), "7", "pbd_order_xfs");
+	}
+
+	@Test
 	public void refusedOrderLeavesNoMallOrder() {
 		DynamicObject form = EcCheckoutData.form("7", "100", "50");
 		EcMall.of("7").sku("100002").stock = 1;

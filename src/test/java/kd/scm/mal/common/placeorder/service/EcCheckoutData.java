@@ -1,8 +1,15 @@
 package kd.scm.mal.common.placeorder.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import java.math.BigDecimal;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.scm.common.helper.apiconnector.api.mall.EcMall;
 import kd.scm.mal.common.TestData;
 
@@ -49,5 +56,27 @@ public final class EcCheckoutData {
 		}
 		form.set("totalgoodsamt1", total);
 		return form;
+	}
+
+	/** Saves a mall order under the number that the coding rule gives next, so that the next order's save is refused. */
+	public static String takeNextBillNo() {
+		String last = CodeRuleServiceHelper.getNumber("mal_order", null, null);
+		int cut = last.length() - 5;
+		String next = last.substring(0, cut) + String.format("%05d", Integer.parseInt(last.substring(cut)) + 1);
+		TestData.save("mal_order", "billno", next);
+		return next;
+	}
+
+	/** Orders the form of {@link #form(String, String...)} while its mall order can't be saved: nothing is ordered. */
+	public static void placeOrderThatCannotBeSaved(PlaceOrderService service, String source, String entity) {
+		DynamicObject form = form(source);
+		String taken = takeNextBillNo();
+		Map<String, Object> answer = service.placeOrder(1, form);
+		assertTrue(answer.get("errMsg").toString().startsWith("单据保存失败,原因：单据编号" + taken + "已存在"));
+		assertNull(answer.get("billid"));
+		assertTrue(EcMall.of(source).orders.isEmpty());
+		assertTrue(QueryServiceHelper.query(entity, "id", null).isEmpty());
+		assertEquals(1, QueryServiceHelper.query("mal_order", "id", null).size());
+		assertEquals(3, TestData.cart().size());
 	}
 }

@@ -97,6 +97,11 @@ public class JdPlaceOrderServiceTest {
 	}
 
 	@Test
+	public void unsavedMallOrderOrdersNothing() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new JdPlaceOrderService(), "2", "pbd_jdorder");
+	}
+
+	@Test
 	public void refusedOrderLeavesNoMallOrder() {
 		DynamicObject form = EcCheckoutData.form("2", "100", "50");
 		EcMall.of("2").sku("100002").state = "0";

@@ -141,6 +141,18 @@ public class SelfPlaceOrderServiceTest {
 	}
 
 	@Test
+	public void unsavedMallOrderKeepsTheCart() {
+		long g1 = TestData.selfProduct("P1", "113", "13");
+		MalAddToCartHelper.addCartNew(g1, "1");
+		String taken = EcCheckoutData.takeNextBillNo();
+		Map<String, Object> answer = service.placeOrder(1, form(g1));
+		assertTrue(answer.get("errMsg").toString().startsWith("保存商城订单失败,原因：单据编号" + taken + "已存在"));
+		assertNull(answer.get("billid"));
+		assertEquals(1, QueryServiceHelper.query("mal_order", "id", null).size());
+		assertEquals(1, QueryServiceHelper.query("mal_shopcartbill", "goods", null).size());
+	}
+
+	@Test
 	public void refusedSubmitRemovesTheOrder() {
 		OperationServiceHelper.REFUSED.add("mal_order submit");
 		Map<String, Object> answer = service.placeOrder(1, form(TestData.selfProduct("P1", "113", "13")));

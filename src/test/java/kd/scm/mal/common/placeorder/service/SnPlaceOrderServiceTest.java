@@ -28,6 +28,11 @@ public class SnPlaceOrderServiceTest {
 	}
 
 	@Test
+	public void unsavedMallOrderOrdersNothing() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new SnPlaceOrderService(), "3", "pbd_order_sn");
+	}
+
+	@Test
 	public void placeOrderOnSuning() {
 		SystemParamServiceHelper.setParam("bizflow", "2");
 		DynamicObject form = EcCheckoutData.form("3");

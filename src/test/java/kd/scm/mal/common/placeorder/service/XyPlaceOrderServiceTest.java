@@ -22,6 +22,11 @@ public class XyPlaceOrderServiceTest {
 	}
 
 	@Test
+	public void unsavedMallOrderOrdersNothing() {
+		EcCheckoutData.placeOrderThatCannotBeSaved(new XyPlaceOrderService(), "4", "pbd_order_xy");
+	}
+
+	@Test
 	public void placeOrderOnXy() {
 		DynamicObject form = EcCheckoutData.form("4");
 		XyPlaceOrderService service = new XyPlaceOrderService();
