@@ -205,8 +205,8 @@ public class MainPageUtils {
 		TableValueSetter vs = new TableValueSetter(new String[0]);
 		CardEntry cardEntry = view.getControl("search_entryentity" + index);
 		if (productList.size() > 0) {
-			view.setVisible(Boolean.TRUE, new String[] { "cardentryrowap0" });
-			view.setVisible(Boolean.FALSE, new String[] { "nodataentryap0" });
+			view.setVisible(Boolean.TRUE, new String[] { "cardentryrowap" + index });
+			view.setVisible(Boolean.FALSE, new String[] { "nodataentryap" + index });
 			isPriceDown(productList);
 			for (int i = 0; i < productList.size(); i++) {
 				vs.set("searchgoods_img" + index, productList.get(i).getProductImgPath(), i);
@@ -234,10 +234,10 @@ public class MainPageUtils {
 				}
 			}
 		} else {
-			view.setVisible(Boolean.TRUE, new String[] { "nodataentryap0" });
-			view.setVisible(Boolean.FALSE, new String[] { "cardentryrowap0" });
+			view.setVisible(Boolean.TRUE, new String[] { "nodataentryap" + index });
+			view.setVisible(Boolean.FALSE, new String[] { "cardentryrowap" + index });
 			vs.set("searchgoods_pk" + index, "0", 0);
-			vs.set("nodata_img0",
+			vs.set("nodata_img" + index,
 					RequestContext.get().getClientFullContextPath() + "public/img/e7b3e1d2.no_data_rows.png", 0);
 		}
 		if (("search_entryentity" + index) != null) {

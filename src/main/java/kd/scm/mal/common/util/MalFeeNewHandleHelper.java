@@ -78,10 +78,10 @@ public class MalFeeNewHandleHelper {
      * @param freight
      */
     public static void calculateSupplierFee(DynamicObject bill, String addressId, int supplierIndex, String supplierId, BigDecimal freight) {
-        //处理平均运费
-        calAvgFreight(bill, supplierIndex, supplierId);
         //运费
         bill.set("freight" + supplierIndex, freight);
+        //处理平均运费
+        calAvgFreight(bill, supplierIndex, supplierId);
         //处理含税总金额
         handleTaxAmount(bill.getDynamicObjectCollection("entryentity" + supplierIndex), false, supplierIndex);
         
@@ -144,6 +144,8 @@ public class MalFeeNewHandleHelper {
                 //根据缓存计算扩展费用
                 for (String key : extFeeCacheIds.split(",")) {
                     extAmount = BigDecimal.ZERO;
+                    perAmount = BigDecimal.ZERO;
+                    maxAmount = BigDecimal.ZERO;
                     String feeAmount = getCacheHolder().get(key);
                     if (null != feeAmount) {
                         //获取单价及上限
@@ -160,8 +162,8 @@ public class MalFeeNewHandleHelper {
                     } else {
                         //行扩展费用等于上限值
                         extAmount = maxAmount;
-                        //含税单价等于未税单价加上最大金额除以数量
-                        taxPrice = goodPrice.add(maxAmount.divide(qty, RoundingMode.HALF_UP)).setScale(pricePrecision, RoundingMode.HALF_UP);
+                        //含税单价加上最大金额除以数量
+                        taxPrice = taxPrice.add(maxAmount.divide(qty, RoundingMode.HALF_UP)).setScale(pricePrecision, RoundingMode.HALF_UP);
                     }
                     //累计行总扩展费用
                     rowTotalExtAmount = rowTotalExtAmount.add(extAmount);
@@ -208,7 +210,7 @@ public class MalFeeNewHandleHelper {
     }
 
     /**
-     * 计算平均运费（行数据不含扩展费用）
+     * 计算平均运费（行数据不含扩展费用），分摊单据上的运费
      * @param bill
      * @param supplierIndex
      * @param supplierId
@@ -218,7 +220,7 @@ public class MalFeeNewHandleHelper {
             int supplierIndex,
             String supplierId) {
         //将行对象封装成供应商集合
-        ProductInfo supGroup = getSupGroup(bill.getDynamicObjectCollection("entryentity" + supplierIndex), BigDecimal.ZERO, false, supplierIndex, supplierId);
+        ProductInfo supGroup = getSupGroup(bill.getDynamicObjectCollection("entryentity" + supplierIndex), bill.getBigDecimal("freight" + supplierIndex), false, supplierIndex, supplierId);
         handleAvgFreight4Entry(supGroup, bill, true, supplierIndex);
     }
 
@@ -331,7 +333,7 @@ public class MalFeeNewHandleHelper {
             rowTaxAmount = goodsIdMap.getValue().getTaxAmount();
             if (i < entryMap.size()) {
                 //如果为非最后一个，计算公式是：行运费=总运费 * 商品含税金额/总的商品含税金额（总的行的含税金额）
-                rowFreight = totalSupFreight.multiply(rowTaxAmount).divide(totalSupAmount, RoundingMode.HALF_UP).setScale(amtPrecision,
+                rowFreight = totalSupAmount.signum() == 0 ? BigDecimal.ZERO : totalSupFreight.multiply(rowTaxAmount).divide(totalSupAmount, RoundingMode.HALF_UP).setScale(amtPrecision,
                         RoundingMode.HALF_UP);
                 leftFreight = leftFreight.subtract(rowFreight);
             } else {

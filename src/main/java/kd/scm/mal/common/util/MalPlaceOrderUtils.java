@@ -111,11 +111,11 @@ public class MalPlaceOrderUtils {
 		}
         QFilter filter = new QFilter("id", "=", Long.valueOf(address));
         DynamicObject data = QueryServiceHelper.queryOne("bd_admindivision", "level", new QFilter[]{filter});
-	    String level = data.get("level").toString();
+	    String level = null == data ? "" : data.get("level").toString();
 	    if (StringUtils.equals(level, "3") || StringUtils.equals(level, "2")) {
             commonParam.put("countyId", address);
         }
-	    if (data.get("level").toString().equalsIgnoreCase("4")) {//第四级
+	    if (level.equalsIgnoreCase("4")) {//第四级
             commonParam.put("townId", address);
         }
         if (source.equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_SUNING.getVal())) {
@@ -207,6 +207,7 @@ public class MalPlaceOrderUtils {
             }
         } catch (Exception e) {
             log.warn("getSnOrderDetail:" + ExceptionUtil.getStackTrace(e), e);
+            throw new KDBizException(ResManager.loadKDString("获取苏宁订单详情失败：", "MalPlaceOrderUtils_19", "scm-mal-common") + e);
         }
 		return result;
 	}

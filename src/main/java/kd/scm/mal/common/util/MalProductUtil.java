@@ -174,7 +174,9 @@ public class MalProductUtil {
 		productInfo.setTaxPrice(dyo.getBigDecimal("taxprice"));
 		productInfo.setProductSource(dyo.getString("source"));
 		productInfo.setSupplier(dyo.getString("supplier.name"));
-		productInfo.setProductSource(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal());
+		if (StringUtils.isBlank(productInfo.getProductSource())) {
+			productInfo.setProductSource(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal());
+		}
 		productInfo.setCategoryNumber(dyo.getString("category.number"));
 		productInfo.setCategoryName(dyo.getString("category.name"));
 		productInfo.setCentralpurtype(dyo.getString("centralpurtype"));
@@ -1181,7 +1183,9 @@ public class MalProductUtil {
 			res.put(prodPoolDyn.getLong("id"), prodPoolDyn.getString("source"));
 		}
 		if (goodsIds.size() > res.size()) {
-			DynamicObjectCollection ecGoodsDyns = queryMallGoods(new HashSet<>(goodsIds));
+			Set<Long> nonSyncGoodsIdSet = new HashSet<>(goodsIds);
+			nonSyncGoodsIdSet.removeAll(res.keySet());
+			DynamicObjectCollection ecGoodsDyns = queryMallGoods(nonSyncGoodsIdSet);
 			for (DynamicObject ecGoodsDyn : ecGoodsDyns) {
 				res.put(ecGoodsDyn.getLong("id"), ecGoodsDyn.getString("source"));
 			}

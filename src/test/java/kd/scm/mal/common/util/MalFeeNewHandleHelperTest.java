@@ -64,7 +64,7 @@ public class MalFeeNewHandleHelperTest {
 	public void selfSupplierFeeAddsCappedSurchargesAndSpreadsTheRegionalFreight() {
 		MalFeeNewHandleHelper.calculateSelfSupplierFee(form, division("44.01"), 1, supplier);
 
-		// G1: 2 × 5 under its cap adds 10; 2 × 10 over the cap of 15 adds 15 and rebuilds the price as 50 + 15/2
+		// G1: 2 × 5 under its cap adds 10; 2 × 10 over the cap of 15 adds 15, so the price is 50 + 5 + 15/2
 		assertAmount("25", line1.getBigDecimal("extamount1"));
 		assertAmount("0", line2.getBigDecimal("extamount1"));
 		assertAmount("25", form.getBigDecimal("totalextamount1"));
@@ -73,7 +73,7 @@ public class MalFeeNewHandleHelperTest {
 		assertAmount("12", form.getBigDecimal("freight1"));
 		assertAmount("4", line1.getBigDecimal("avgfreight1"));
 		assertAmount("8", line2.getBigDecimal("avgfreight1"));
-		assertAmount("59.50", line1.getBigDecimal("taxprice1"));
+		assertAmount("64.50", line1.getBigDecimal("taxprice1"));
 		assertAmount("208", line2.getBigDecimal("taxprice1"));
 		assertAmount("129", line1.getBigDecimal("taxamount1"));
 		assertAmount("208", line2.getBigDecimal("taxamount1"));
@@ -94,12 +94,15 @@ public class MalFeeNewHandleHelperTest {
 	}
 
 	@Test
-	public void supplierFeeTakesTheFreightGiven() {
+	public void supplierFeeTakesTheFreightGivenAndSpreadsIt() {
 		MalFeeNewHandleHelper.calculateSupplierFee(form, null, 1, supplier, new BigDecimal("30"));
 		assertAmount("30", form.getBigDecimal("freight1"));
 		assertAmount("300", form.getBigDecimal("totalgoodsamt1"));
 		assertAmount("330", form.getBigDecimal("subtotalamount1"));
-		assertAmount("100", line1.getBigDecimal("taxamount1"));
-		assertAmount("50", line1.getBigDecimal("taxprice1"));
+		// the 30 is spread 10 / 20 by the goods amounts
+		assertAmount("10", line1.getBigDecimal("avgfreight1"));
+		assertAmount("110", line1.getBigDecimal("taxamount1"));
+		assertAmount("55", line1.getBigDecimal("taxprice1"));
+		assertAmount("220", line2.getBigDecimal("taxamount1"));
 	}
 }

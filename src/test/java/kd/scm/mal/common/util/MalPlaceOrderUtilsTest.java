@@ -40,6 +40,9 @@ public class MalPlaceOrderUtilsTest {
 		DynamicObject line = TestData.checkoutLine(form, "goods", 100001L, "qty", 1);
 		assertEquals(0, new BigDecimal("8").compareTo(MalPlaceOrderUtils.getMalFreight("2", county.toString(), "1",
 				form.getDynamicObjectCollection("entryentity1"), 1, "")));
+		// no address chosen yet: the freight is asked without a region
+		assertEquals(0, new BigDecimal("8").compareTo(MalPlaceOrderUtils.getMalFreight("2", "", "1",
+				form.getDynamicObjectCollection("entryentity1"), 1, "")));
 		line.set("qty1", 2);
 		assertEquals(0, BigDecimal.ZERO.compareTo(MalPlaceOrderUtils.getMalFreight("2", county.toString(), "1",
 				form.getDynamicObjectCollection("entryentity1"), 1, "")));

@@ -110,6 +110,10 @@ public class AsyncPushEasOrderServiceImpl implements AsyncPushBillService {
             for (DynamicObject bill : dyos) {
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entrys) {
+                    //只回写本次同步成功的分录
+                    if (!billNoMap.containsKey(entry.getLong("id"))) {
+                        continue;
+                    }
                     String purOrderNo = billNoMap.get(entry.getLong("id"));
                     entry.set("erpbillnumber",purOrderNo);
                     entry.set("erpbillstatus",BillStatusEnum.SUBMIT.getVal());

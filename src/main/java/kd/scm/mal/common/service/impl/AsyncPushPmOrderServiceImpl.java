@@ -127,7 +127,13 @@ public class AsyncPushPmOrderServiceImpl implements AsyncPushBillService {
         }
         //destPmOrder保存
         try (TXHandle h = TX.required()) {
-            SaveServiceHelper.save(dynamicObjects);
+            try {
+                SaveServiceHelper.save(dynamicObjects);
+            } catch (Exception e) {
+                //保存异常时回滚事务
+                h.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             logger.error("@@@AsyncPushPmOrderServiceImpl.保存pmOrder异常：" + e.getMessage());
             logger.error("@@@AsyncPushPmOrderServiceImpl.保存pmOrder异常,堆栈信息：" + ExceptionUtil.getStackTrace(e));

@@ -124,7 +124,13 @@ public class AsyncPushPurOrderServiceImpl implements AsyncPushBillService {
             }
         }
         try (TXHandle h = TX.required()) {
-            SaveServiceHelper.save(dynamicObjects);
+            try {
+                SaveServiceHelper.save(dynamicObjects);
+            } catch (Exception e) {
+                //保存异常时回滚事务
+                h.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             logger.error("@@@AsyncPushPurOrderServiceImpl.保存purOrder异常："+e.getMessage());
             logger.error("@@@AsyncPushPurOrderServiceImpl.保存purOrder异常,堆栈信息："+ExceptionUtil.getStackTrace(e));

@@ -163,4 +163,24 @@ public class AsyncPushServiceTest {
 			assertEquals("B", row.getString("erpbillstatus"));
 		}
 	}
+
+	@Test
+	public void easWriteBackLeavesTheLinesNotPushed() {
+		SystemParamServiceHelper.setParam("bizflow", "2");
+		DynamicObject order = malOrder(rcvOrg);
+		DynamicObject second = order.getDynamicObjectCollection("entryentity").get(1);
+		second.set("erpbillnumber", "PO-0");
+		second.set("erpbillstatus", "C");
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		List<DynamicObject> targets = toPurOrders(order);
+		targets.get(0).getDynamicObjectCollection("materialentry").remove(1);
+		AsyncPushEasOrderServiceImpl service = new AsyncPushEasOrderServiceImpl();
+		service.handleAfterPushBillData(targets);
+		service.doTargetBizOperation("pur_order", targets, user);
+		List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "mal_order")
+				.getDynamicObjectCollection("entryentity");
+		assertEquals(targets.get(0).getString("billno"), rows.get(0).getString("erpbillnumber"));
+		assertEquals("PO-0", rows.get(1).getString("erpbillnumber"));
+		assertEquals("C", rows.get(1).getString("erpbillstatus"));
+	}
 }

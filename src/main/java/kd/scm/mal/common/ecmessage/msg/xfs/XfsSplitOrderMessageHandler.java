@@ -135,6 +135,10 @@ public class XfsSplitOrderMessageHandler extends AbstractMessageHandler {
                     amount = amount.add(entryDyo.getBigDecimal("qty").multiply(entryDyo.getBigDecimal("nakedamount")));
                 }
             }
+            // 父订单中没有该sku时不保留空行
+            if (null == entryDyo.get("goods")) {
+                entryDyoCol.remove(entryDyo);
+            }
         }
         // 税额：订单总价减去各行数量*除税金额之和
         BigDecimal tax = res.getBigDecimal("orderamount").subtract(amount);
@@ -196,8 +200,8 @@ public class XfsSplitOrderMessageHandler extends AbstractMessageHandler {
         for (DynamicObject dyo : messageDyos) {
             String result = dyo.getString("result");
             JSONObject json = JSONObject.fromObject(result);
-            String orderNo = json.getString("orderNo");
-            JSONArray subOrderNosJa = json.getJSONArray("subOrderNos");
+            String orderNo = json.optString("orderNo");
+            JSONArray subOrderNosJa = json.optJSONArray("subOrderNos");
             if (StringUtils.isBlank(orderNo) || ObjectUtils.isEmpty(subOrderNosJa)) {
                 continue;
             }
