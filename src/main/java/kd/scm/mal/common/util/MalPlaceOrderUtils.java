@@ -325,7 +325,7 @@ public class MalPlaceOrderUtils {
 		params.put("regBankAccount", sourceDyo.getString("invoiceorg.bankaccount").trim());
 		params.put("invoiceName", recieptMap.get("receiptname"));
 		params.put("invoicePhone", recieptMap.get("receiptphone"));
-		params.put("invoiceAddress", null == params.get("townId") ? "" : params.get("townId"));
+		params.put("invoiceAddress", recieptMap.get("receiptAddr"));
 		log.info("生成苏宁预占库存单接口参数" + params);
 			
 		Map<String, Object> data = (Map<String, Object>) EcApiUtil
