@@ -193,11 +193,10 @@ public class MainPageUtils {
 																							// 京东
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 		QFilter isonhomepageFilter = new QFilter("isonhomepage", "=", "1");
-		DynamicObject[] col = BusinessDataServiceHelper.load("mdr_goodsclass", selectFields, new QFilter[] {
+		return BusinessDataServiceHelper.load("mdr_goodsclass", selectFields, new QFilter[] {
 				sourceFilter,
 				isonhomepageFilter,
 				enableFilter }, "id");
-		return col;
 	}
 
 	public static void showCustomCategoryGoodsList(List<GoodsInfo> productList, String index, IFormView view,

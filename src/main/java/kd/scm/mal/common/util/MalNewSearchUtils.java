@@ -324,9 +324,8 @@ public class MalNewSearchUtils {
     public static List<GoodsInfo> search(String searchContent, List<String> searchFields,
             Object source, List<String> categoryLongNumnberList) {
         
-        List<GoodsInfo> result = searchMallGoods(searchContent, searchFields, null, null, source,
+        return searchMallGoods(searchContent, searchFields, null, null, source,
                 categoryLongNumnberList, 1, 1000);
-        return result;
 
     }
 

@@ -553,7 +553,7 @@ public class MalPlaceOrderUtils {
             List<Map<String, Object>> resultMapList = (List<Map<String, Object>>) judgeFacProductResMap.get("result");
             resultMapList.forEach(resultMap -> {
                 // 查询结果,01-是厂送，0-不是或者非苏宁商品
-                Boolean b = res.put((String) resultMap.get("skuId"), "01".equals(resultMap.get("isFactorySend")));
+                res.put((String) resultMap.get("skuId"), "01".equals(resultMap.get("isFactorySend")));
             });
         }
         return res;
@@ -943,7 +943,7 @@ public class MalPlaceOrderUtils {
         } else {
             QFilter filter = new QFilter("number", "in", orderSet);
             log.info("本次消息更新的电商订单号：" + orderSet);
-            DynamicObject[] dyos = (DynamicObject[]) BusinessDataServiceHelper.load("pbd_jdorder",
+            DynamicObject[] dyos = BusinessDataServiceHelper.load("pbd_jdorder",
                     "number,jdorderstate,jdorderid", new QFilter[] { filter });
 
             if (null == dyos || dyos.length <= 0) {

@@ -808,15 +808,13 @@ public class MalProductUtil {
 
 	public static Boolean setMsgView(IFormView view, List<Long> prodLongIDs, String option) {
 		Map<String, String> msgMap = checkProdStatusAndOrg(prodLongIDs, option, RequestContext.get().getOrgId());
-		boolean isView = getIsView(view, msgMap);
-		return isView;
+		return getIsView(view, msgMap);
 	}
 
 	public static Boolean setMsgView(IFormView view, List<Long> prodLongIDs, String option, Long orgId) {
 		log.info("orgId=" + orgId);
 		Map<String, String> msgMap = checkProdStatusAndOrg(prodLongIDs, option, orgId);
-		boolean isView = getIsView(view, msgMap);
-		return isView;
+		return getIsView(view, msgMap);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class DLAfterSaleService  extends StandardAfterSaleService {
         Map<String,Object> paramMap=new HashMap<>();
         paramMap.put("sheetId",aftersaleSubmitParam.getSheetId());
         Object res=ApiAccessor.invoke("SRM_DL_AFTERSALE_getReturn",paramMap);
-        AfterSaleServiceDetailInfo serviceResult = res!=null?( AfterSaleServiceDetailInfo) parseAfterSrvScheduleRes(res).getResult():new AfterSaleServiceDetailInfo();
+        AfterSaleServiceDetailInfo serviceResult = res!=null?parseAfterSrvScheduleRes(res).getResult():new AfterSaleServiceDetailInfo();
         //用提交参数补全查询结果
         serviceResult.setOrderId(aftersaleSubmitParam.getOrderId());
         serviceResult.setSheetId(aftersaleSubmitParam.getSheetId());

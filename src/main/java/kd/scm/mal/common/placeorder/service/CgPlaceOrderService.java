@@ -121,7 +121,7 @@ public class CgPlaceOrderService extends PlaceOrderService {
             log.info("@@@@@@@@获取晨光商品成功@@@@@@@@");
             // 获取晨光商品价格
             log.info("@@@@@@@@取晨光价格@@@@@@@@");
-            Map<String, PriceInfo> priceMap = (Map) MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null).get(getSource());
+            Map<String, PriceInfo> priceMap = MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null).get(getSource());
             log.info("@@@@@@@@取晨光价格成功@@@@@@@@");
             preHandleDynamicObj(sourceDyo, null, skusList);
             // 处理商城订单头信息

@@ -129,7 +129,7 @@ public class DlPlaceOrderService extends PlaceOrderService {
 			log.info("@@@@@@@@获取得力商品成功@@@@@@@@");
 			// 获取价格
 			log.info("@@@@@@@@取得力价格@@@@@@@@");
-			Map<String, PriceInfo> priceMap = (Map<String, PriceInfo>) MalPlaceOrderUtils.getMalGoodsPrice(this.getSource(), skusList,  null).get(this.getSource());
+			Map<String, PriceInfo> priceMap = MalPlaceOrderUtils.getMalGoodsPrice(this.getSource(), skusList,  null).get(this.getSource());
 			log.info("@@@@@@@@取得力价格成功@@@@@@@@");
 			// 检查地址,发票等信息
 			this.preHandleDynamicObj(sourceDyo, null, skusList);

@@ -121,7 +121,7 @@ public class JdPlaceOrderService extends PlaceOrderService {
             log.info("@@@@@@@@保存京东商品成功@@@@@@@@");
             // 从调用价格接口
             log.info("@@@@@@@@取京东价格@@@@@@@@");
-            Map<String, PriceInfo> priceMap = (Map)MalPlaceOrderUtils
+            Map<String, PriceInfo> priceMap = MalPlaceOrderUtils
                 .getMalGoodsPrice(getSource(), skusList, null).get(getSource());
             log.info("@@@@@@@@取京东价格成功@@@@@@@@");
             preHandleDynamicObj(sourceDyo, null, skusList);

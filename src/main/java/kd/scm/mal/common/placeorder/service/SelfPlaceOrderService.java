@@ -121,8 +121,8 @@ public class SelfPlaceOrderService extends PlaceOrderService {
         DynamicObjectCollection dynamicObjectCol = QueryServiceHelper.query("pbd_goods", selectFields, new QFilter[]{filter});
         if (null != dynamicObjectCol && dynamicObjectCol.size() > 0) {
             for (int i = 0; i < dynamicObjectCol.size(); i++) {
-                Long pkId = ((DynamicObject) dynamicObjectCol.get(i)).getLong("id");
-                BigDecimal taxRate = ((DynamicObject) dynamicObjectCol.get(i)).getBigDecimal("taxrate");
+                Long pkId = dynamicObjectCol.get(i).getLong("id");
+                BigDecimal taxRate = dynamicObjectCol.get(i).getBigDecimal("taxrate");
                 taxRateMap.put(pkId, taxRate);
             }
         }

@@ -90,7 +90,7 @@ public class SnPlaceOrderService extends PlaceOrderService {
 			log.info("@@@@@@@@保存苏宁商品成功@@@@@@@@");
 			//获三方平台价格信息
 			log.info("@@@@@@@@取苏宁价格@@@@@@@@");
-			Map<String, PriceInfo> priceMap = (Map) MalPlaceOrderUtils.getMalGoodsPrice(this.getSource(), skusList, sourceDyo.getString("addressid")).get(this.getSource());
+			Map<String, PriceInfo> priceMap = MalPlaceOrderUtils.getMalGoodsPrice(this.getSource(), skusList, sourceDyo.getString("addressid")).get(this.getSource());
 			log.info("@@@@@@@@取苏宁价格成功@@@@@@@@");
 			log.info("@@@@@@@@处理商城单头信息@@@@@@@@");
 			this.handleOrderHeadInfo(sourceDyo, orderDyo, this.getSource(), snSupplierIndex);

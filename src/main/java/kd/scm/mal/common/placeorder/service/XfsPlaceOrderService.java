@@ -98,7 +98,7 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 			Map<String, String> skuIdMap = MalPlaceOrderUtils.getMalGoods(skusList, nameMap, imgMap, getSource());
 			log.info("@@@@@@@@保存鑫方盛商品成功@@@@@@@@");
 			log.info("@@@@@@@@取鑫方盛价格@@@@@@@@");
-			Map<String, PriceInfo> priceMap = (Map) MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null).get(getSource());
+			Map<String, PriceInfo> priceMap = MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null).get(getSource());
 			log.info("@@@@@@@@取鑫方盛价格成功@@@@@@@@");
 			preHandleDynamicObj(sourceDyo,null, skusList);
 			log.info("@@@@@@@@处理商城单头信息@@@@@@@@");
@@ -147,7 +147,7 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 			log.info("@@@鑫方盛下单动态对象" + orderDyo);
 			// 提交订单
 			submitResult = OperationServiceHelper.executeOperate("submit", "mal_order", 
-					(Object[]) saveResult.getSuccessPkIds().toArray(new Object[0]), option);
+					saveResult.getSuccessPkIds().toArray(new Object[0]), option);
 			if (!submitResult.isSuccess()) {
 				log.error("@@@提交商城订单异常-->" + ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
 				String msg = ResManager.loadKDString("单据提交失败,原因：", "XfsPlaceOrderService_0",
@@ -155,7 +155,7 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 				throw new KDBizException(new ErrorCode("Submit Bill fail", msg + submitResult.getMessage() + " "
 						+ ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo())));
 			} else {
-				resultMsg.put("billid", ((Long[]) submitResult.getSuccessPkIds().toArray(new Long[0]))[0]);
+				resultMsg.put("billid", submitResult.getSuccessPkIds().toArray(new Long[0])[0]);
 				resultMsg.put("billno", orderDyo.getString("billno"));
 			}
 			// 单据审核
@@ -164,7 +164,7 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 			if (StringUtils.equalsIgnoreCase(bizflow, MalBizflowParamEnum.ERP_PURORDER.getVal()) 
 					|| StringUtils.equalsIgnoreCase(bizflow, MalBizflowParamEnum.ERP_PURREQUEST.getVal())) {
 				OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "mal_order", 
-						(Object[]) submitResult.getSuccessPkIds().toArray(new Object[0]), option);
+						submitResult.getSuccessPkIds().toArray(new Object[0]), option);
 				if (!auditResult.isSuccess()) {
 					log.error("@@@kd.scm.mal.formplugin.util.MalMakeOrderHelper.makeOrder4Jd,审核商城订单失败,-->" 
 							+ ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));

@@ -113,7 +113,7 @@ public class XyPlaceOrderService extends PlaceOrderService {
             log.info("@@@@@@@@获取西域商品成功@@@@@@@@");
 
             log.info("@@@@@@@@取西域价格@@@@@@@@");
-            Map<String, PriceInfo> priceMap = (Map) MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null)
+            Map<String, PriceInfo> priceMap = MalPlaceOrderUtils.getMalGoodsPrice(getSource(), skusList, null)
                     .get(getSource());
             log.info("@@@@@@@@取西域价格成功@@@@@@@@");
 

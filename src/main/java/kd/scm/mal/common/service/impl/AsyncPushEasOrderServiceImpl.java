@@ -70,7 +70,7 @@ public class AsyncPushEasOrderServiceImpl implements AsyncPushBillService {
             //按首行收货组织取核算组织，给分录结算组织赋值
             if (null != entryCol && entryCol.size() > 0) {
                 Long settleOrgId = 0L;
-                Long orgId = ((DynamicObject) ((DynamicObject) entryCol.get(0)).get("entryrcvorg")).getLong("id");
+                Long orgId = ((DynamicObject) entryCol.get(0).get("entryrcvorg")).getLong("id");
                 Map<String, Object> result = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE,Boolean.TRUE);
                 if (result.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("无法获取核算组织，请检查库存组织对应核算主体的正确性。",

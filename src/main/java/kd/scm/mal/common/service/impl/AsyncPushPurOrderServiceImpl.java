@@ -102,7 +102,7 @@ public class AsyncPushPurOrderServiceImpl implements AsyncPushBillService {
             DynamicObjectCollection entryCol = dyo.getDynamicObjectCollection("materialentry");
             if(null!= entryCol && entryCol.size()>0 ){
                 Long settleOrgId=0L;
-                DynamicObject entryRevOrg = ((DynamicObject) entryCol.get(0)).getDynamicObject("entryrcvorg");
+                DynamicObject entryRevOrg = entryCol.get(0).getDynamicObject("entryrcvorg");
                 if(!Objects.isNull(entryRevOrg)) {
                     Long orgId = entryRevOrg.getLong("id");
                     Map<String, Object> result = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE,Boolean.TRUE);
