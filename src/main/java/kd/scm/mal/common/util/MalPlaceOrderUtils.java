@@ -1202,11 +1202,11 @@ public class MalPlaceOrderUtils {
 	private static void ruturnBudget(DynamicObject object,List<String> orderEntryIds){
 	    String orderid = String.valueOf(object.getLong("id"));
 	    for (String entryId : orderEntryIds) {
-            dealＲuturnBudgetByEntryId(orderid, entryId);
+            dealRuturnBudgetByEntryId(orderid, entryId);
         }
 	}
 
-    private static void dealＲuturnBudgetByEntryId(String orderid, String entryId) {
+    private static void dealRuturnBudgetByEntryId(String orderid, String entryId) {
         DispatchServiceHelper.invokeBizService ("epm", "eb", "BgControlService", "releaseBudget",new Object[] {"mal_order",orderid,entryId });
     }
     

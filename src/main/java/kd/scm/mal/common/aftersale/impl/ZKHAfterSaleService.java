@@ -120,10 +120,10 @@ public class ZKHAfterSaleService extends StandardAfterSaleService {
         DynamicObjectCollection entryentityCol = returnReqDyn.getDynamicObjectCollection("entryentity");
         DynamicObject returnEntry = entryentityCol.get(0);
 
-        DynamicObject xfsEcOrder = MalNewOrderUtils.getOrderDyn(returnEntry.getString("ecorder_id"),
+        DynamicObject zkhEcOrder = MalNewOrderUtils.getOrderDyn(returnEntry.getString("ecorder_id"),
             EcPlatformEnum.ECPLATFORM_ZKH.getVal());
-        afServiceBillDyn.set("orderid", xfsEcOrder.get("orderid"));
-        afServiceBillDyn.set("porderid", xfsEcOrder.get("porderid"));
+        afServiceBillDyn.set("orderid", zkhEcOrder.get("orderid"));
+        afServiceBillDyn.set("porderid", zkhEcOrder.get("porderid"));
         return afServiceBillDyn;
     }
 

@@ -317,11 +317,11 @@ public class XfsPlaceOrderService extends PlaceOrderService {
 		SaveServiceHelper.save(dyo);
 	}
 	
-	private void saveXfsParentOrder(int dlSupplierIndex, DynamicObject sourceDyo, Map<String, String> skuIdMap,
+	private void saveXfsParentOrder(int xfsSupplierIndex, DynamicObject sourceDyo, Map<String, String> skuIdMap,
 			Map<String, PriceInfo> priceMap, Map<String, Integer> qtyMap, Map<String, Object> result) {
 		DynamicObject xfsOrder = BusinessDataServiceHelper.newDynamicObject("pbd_order_xfs");
 		Map<String, BigDecimal> amountParamMap = getAmountParam(priceMap, qtyMap);
-		setXfsOrderHeadInfo(sourceDyo, dlSupplierIndex, xfsOrder, result, amountParamMap);
+		setXfsOrderHeadInfo(sourceDyo, xfsSupplierIndex, xfsOrder, result, amountParamMap);
 		setXfsOrderEntryInfo(xfsOrder, skuIdMap, priceMap, qtyMap);
 		SaveServiceHelper.save(new DynamicObject[] { xfsOrder });
 	}

@@ -325,11 +325,11 @@ public class XyPlaceOrderService extends PlaceOrderService {
      * @param billNo 订单编号
      * @param result 西域下单接口提交成功后返回结果集
      * @param skuIdMap key：西域商品id，value：商品id
-     * @param jdSupplierIndex 商城订单中西域供应商分录序号
+     * @param xySupplierIndex 商城订单中西域供应商分录序号
      */
     @SuppressWarnings("unchecked")
     private void writeBack2OrderInfo(DynamicObject sourceDyo, String orderId, String billNo,
-        Map<String, Object> result, Map<String, String> skuIdMap, int jdSupplierIndex) {
+        Map<String, Object> result, Map<String, String> skuIdMap, int xySupplierIndex) {
         Map<String, String> idSkuMap = new HashMap<>((int)(skuIdMap.size() / 0.75));
         for (Map.Entry<String, String> entry : skuIdMap.entrySet()) {
             idSkuMap.put(entry.getValue(), entry.getKey());
@@ -459,15 +459,15 @@ public class XyPlaceOrderService extends PlaceOrderService {
     /**
      * 设置西域订单明细数据
      *
-     * @param jdOrder 西域订单
+     * @param xyOrder 西域订单
      * @param skuIdMap key：西域商品id，value：商品id
      * @param priceMap 价格信息
      * @param qtyMap key：西域商品id，value：数量
      * @param result 西域下单接口返回结果集
      */
-    private static void setXyOrderEntryInfo(DynamicObject jdOrder, Map<String, String> skuIdMap,
+    private static void setXyOrderEntryInfo(DynamicObject xyOrder, Map<String, String> skuIdMap,
         Map<String, PriceInfo> priceMap, Map<String, Integer> qtyMap, Map<String, Object> result) {
-        DynamicObjectCollection entryDyoCol = jdOrder.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryDyoCol = xyOrder.getDynamicObjectCollection("entryentity");
         List<Map<String, Object>> skuList = (List<Map<String, Object>>)result.get("sku");
 
         for (Map.Entry<String, Integer> skuMap : qtyMap.entrySet()) {

@@ -39,19 +39,19 @@ public class ZkhAfterOrderStateMessageHandler extends AbstractMessageHandler {
             return false;
         }
         for (DynamicObject dyo : messageDyos) {
-            updateXfsAfterOrderState(dyo);
+            updateZkhAfterOrderState(dyo);
         }
 
         return true;
     }
 
-    private void updateXfsAfterOrderState(DynamicObject dyo) {
+    private void updateZkhAfterOrderState(DynamicObject dyo) {
         String result = dyo.getString("result");
         JSONObject json = JSONObject.fromObject(result);
         String key = json.getString("serviceId");
 
         Object val = json.getString("state");
-        DynamicObject[] dyos = getXfsReturnReq(key);
+        DynamicObject[] dyos = getZkhReturnReq(key);
         //更新售后数据
         for (DynamicObject malreturnreqDyn : dyos) {
             Map<String, Object> afterSrvStatusMap = new HashMap<>();
@@ -90,7 +90,7 @@ public class ZkhAfterOrderStateMessageHandler extends AbstractMessageHandler {
         }
     }
 
-    private DynamicObject[] getXfsReturnReq(String refundOrderNo) {
+    private DynamicObject[] getZkhReturnReq(String refundOrderNo) {
         QFilter filter = new QFilter("aftersaleentry.afservicebill.number", "=", refundOrderNo);
         filter.and(new QFilter("cfmstatus", "=", "A"));
         String selectFields = DynamicObjectUtil.getSelectfields("mal_returnreq", false);

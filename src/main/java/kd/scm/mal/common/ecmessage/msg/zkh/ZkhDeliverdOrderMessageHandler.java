@@ -102,7 +102,7 @@ public class ZkhDeliverdOrderMessageHandler extends AbstractMessageHandler {
     }
 
     private void updateZkhOrderState(Map<String, String> orderIdStatusMap) {
-        DynamicObject[] dyos = getXfsOrder(orderIdStatusMap.keySet());
+        DynamicObject[] dyos = getZkhOrder(orderIdStatusMap.keySet());
 
         for (DynamicObject dyo : dyos) {
             String orderId = dyo.getString("orderId");
@@ -113,8 +113,8 @@ public class ZkhDeliverdOrderMessageHandler extends AbstractMessageHandler {
         SaveServiceHelper.save(dyos);
     }
 
-    private DynamicObject[] getXfsOrder(Collection<String> cgOrderIdList) {
-        QFilter filter = new QFilter("orderid", "in", cgOrderIdList);
+    private DynamicObject[] getZkhOrder(Collection<String> zkhOrderIdList) {
+        QFilter filter = new QFilter("orderid", "in", zkhOrderIdList);
         return BusinessDataServiceHelper.load("pbd_order_zkh",
                 "id,orderid,state,submitstate,orderstate",
                 new QFilter[]{filter});
