@@ -19,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.mal.common.util.MalProductUtil;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
  * 加入商城购物车抽象类
@@ -79,7 +80,7 @@ public abstract class AbstractMalAddToCart implements MalAddToCartService
 			ogr_goodsMap.put(orgId, cart);
 		}
 		QFilter filter = new QFilter("goods.id", "in", prodIds);
-		filter.and(new QFilter("mallstatus", "=",  "B"));
+		filter.and(new QFilter("mallstatus", "=",  MallStatusEnum.SOLD.getVal()));
 		String selectFields = "goods.id,isgoodvisible,entryentity.orgname";
 		List<DynamicObject> prodPools = MalProductUtil.getProdPools(filter.toArray(), selectFields, false);
 		Map<Long, Set<Long>> good_orgSet = new HashMap<>(1024);

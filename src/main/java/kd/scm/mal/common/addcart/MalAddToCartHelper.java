@@ -212,7 +212,7 @@ public class MalAddToCartHelper {
         QFilter personFilter = new QFilter("person", "=", RequestContext.get().getCurrUserId());
         QFilter goodsFilter = null;
         //字段映射关系
-        if ("1".equals(source)) {
+        if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
             goodsFilter = new QFilter("goods", "=", Long.parseLong(goodsInfo.getProductId()));
         } else {
             goodsFilter = new QFilter("remark", "=", goodsInfo.getProductId());
@@ -529,7 +529,7 @@ public class MalAddToCartHelper {
         String qtyFields = "qty,taxprice,taxamount";
         QFilter prodNumberFilter = null;
         //字段映射关系
-        if ("1".equals(source)) {
+        if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
             prodNumberFilter = new QFilter("goods", "=", Long.parseLong(goodsInfo.getProductId()));
         } else {
             prodNumberFilter = new QFilter("remark", "=", goodsInfo.getProductId());

@@ -8,6 +8,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.mal.common.addcart.MalAddToCartHelper;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
  * 示例：宿主的一次加购。设置请求上下文，把一个自营商品上架到商品池，加入购物车两次，打印购物车数量。
@@ -28,7 +29,7 @@ public class CartExample {
 
 		DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("pmm_prodpool");
 		pool.set("goods", goods.getPkValue());
-		pool.set("mallstatus", "B");
+		pool.set("mallstatus", MallStatusEnum.SOLD.getVal());
 		pool.set("isgoodvisible", true);
 		SaveServiceHelper.save(new DynamicObject[] { pool });
 

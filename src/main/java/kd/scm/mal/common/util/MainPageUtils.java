@@ -408,7 +408,7 @@ public class MainPageUtils {
 
 	// 获取商品分类树结构
 	public static JSONArray getCategory(String source) {
-		return getCategory(source, 8);
+		return getCategory(source, SUBBYTE_LEN);
 	}
 
 	public static JSONArray getCategory(String source, int byteLen) {
@@ -421,7 +421,7 @@ public class MainPageUtils {
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 		
 		boolean selfColumnShow = false;
-		if("1".equals(source)){
+		if(EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)){
 			// 判断是否需要自贸区显示
 			String isselfshowalways = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "isselfshowalways");
 			selfColumnShow = "1".equals(isselfshowalways) ? false : true;

@@ -360,7 +360,7 @@ public class MalNewSearchUtils {
             goodsInfo.setBrandNumber(getValueByKey("brandnumber", rowData));
             goodsInfo.setBrandName(getValueByKey("brandname", rowData));
             String source = rowData.get("source").toString();
-            if ("1".equalsIgnoreCase(source)) {
+            if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equalsIgnoreCase(source)) {
                 goodsInfo.setSupplier(getValueByKey("suppliername", rowData));
             } else {
                 if (StringUtils.isBlank(ecSupplierNameMap.get(source))) {
@@ -450,7 +450,7 @@ public class MalNewSearchUtils {
             goodsIdList.add(Long.valueOf(goodsInfo.getProductId()));
         }
         QFilter goodsFilter = new QFilter("entryentity.goods.id", "in", goodsIdList);
-        QFilter billstatusFilter = new QFilter("billstatus", "=", "C");
+        QFilter billstatusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         QFilter orgFilter = MalAuthorityUtils.getMalOrderViewAuthorityFilter(RequestContext.get().getUserId(), "deporg.id", "mal_order");
         Set<String> purillStatusSet = Stream.of(BillStatusEnum.AUDIT.getVal(),
                 BillStatusEnum.CLOSED.getVal()).collect(Collectors.toSet());

@@ -74,11 +74,11 @@ public class MalProductUtil {
 		DynamicObjectCollection dyoCol = QueryServiceHelper
 				.query("pmm_prodpool", "goods.number,mallstatus", new QFilter[] { fiter });
 		for (DynamicObject dyo : dyoCol) {
-			if (!dyo.getString("mallstatus").equals("B")
+			if (!dyo.getString("mallstatus").equals(MallStatusEnum.SOLD.getVal())
 					&& !prodNumberList.contains(dyo.getString("goods.number"))) {
 				prodNumberList.add(dyo.getString("goods.number"));
 			}
-			if (dyo.getString("mallstatus").equals("B")) {
+			if (dyo.getString("mallstatus").equals(MallStatusEnum.SOLD.getVal())) {
 				removeProdNumbers.add(dyo.getString("goods.number"));
 			}
 		}
@@ -138,13 +138,13 @@ public class MalProductUtil {
 		DynamicObjectCollection dyoCol = QueryServiceHelper.query("pmm_prodpool",
          "goods.source,goods.number,mallstatus,goods.supplier.mallstatus", new QFilter[]{fiter});
 		for (DynamicObject dyo : dyoCol) {
-			if (!dyo.getString("mallstatus").equals("B")
+			if (!dyo.getString("mallstatus").equals(MallStatusEnum.SOLD.getVal())
 							|| !"B".equals(dyo.getString("goods.supplier.mallstatus"))) {
 				if (!prodNumberList.contains(dyo.getString("goods.number") + "+" + dyo.getString("goods.source"))) {
 					prodNumberList.add(dyo.getString("goods.number") + "+" + dyo.getString("goods.source"));
 				}
 			}
-			if (dyo.getString("mallstatus").equals("B")
+			if (dyo.getString("mallstatus").equals(MallStatusEnum.SOLD.getVal())
 							&& "B".equals(dyo.getString("goods.supplier.mallstatus"))) {
 				removeProdNumbers.add(dyo.getString("goods.number") + "+" + dyo.getString("goods.source"));
 			}
@@ -591,7 +591,7 @@ public class MalProductUtil {
 	public static boolean isMalBizConfigExist() {
 
 		QFilter enablefilter = new QFilter("enable", "=", "1");
-		QFilter statusfilter = new QFilter("status", "=", "C");
+		QFilter statusfilter = new QFilter("status", "=", BillStatusEnum.AUDIT.getVal());
 
 		DynamicObject dyo = BusinessDataServiceHelper.loadSingleFromCache("pmm_bizconfig",
 				new QFilter[] { enablefilter, statusfilter });
@@ -651,9 +651,9 @@ public class MalProductUtil {
 				}
 				prod.set("curr_id", "1"); // 币别
 				prod.set("origin", 1); // 数据来源
-				prod.set("status", "C"); // 状态
+				prod.set("status", BillStatusEnum.AUDIT.getVal()); // 状态
 				prod.set("enable", "1"); // 启用状态
-				prod.set("source", "2"); // 商品来源
+				prod.set("source", EcPlatformEnum.ECPLATFORM_JD.getVal()); // 商品来源
 				prod.set("mallStatus", MalStatusEnum.B.getVal());
 				prods[i] = prod;
 			}
@@ -864,7 +864,7 @@ public class MalProductUtil {
 		
 		QFilter prodQFilter = new QFilter("id", "in", prodIds);
 		prodQFilter.and(new QFilter("source", "=", EcPlatformEnum.ECPLATFORM_SELF.getVal()));
-		prodQFilter.and(new QFilter("status", "!=", "C"));
+		prodQFilter.and(new QFilter("status", "!=", BillStatusEnum.AUDIT.getVal()));
 		DynamicObjectCollection pmmProds = QueryServiceHelper.query("pmm_prodmanage", "id,number,name",
 				prodQFilter.toArray());
 		Map<Long,String> prodStatus_numberMap=new HashMap<>(1024);
@@ -882,7 +882,7 @@ public class MalProductUtil {
 			String name = prodpool.getString("goods.name");
 			String mallstatus = prodpool.getString("mallstatus");
 			prod_numberMap.put(id, number+id+name);
-			if ("B".equals(mallstatus)) {
+			if (MallStatusEnum.SOLD.getVal().equals(mallstatus)) {
 				statusProdSet.add(id);
 				long org = prodpool.getLong("entryentity.orgname");
 				boolean isgoodvisible = prodpool.getBoolean("isgoodvisible");
@@ -1355,7 +1355,7 @@ public class MalProductUtil {
 		categoryDyn.set("id", ecGoods.getLong("group"));// ID
 		prod.set("category", categoryDyn);
 		prod.set("origin", "1"); // 数据来源
-		prod.set("status", "C"); // 状态
+		prod.set("status", BillStatusEnum.AUDIT.getVal()); // 状态
 		prod.set("enable", "1"); // 启用状态
 		prod.set("source", source);// 商品来源
 		prod.set("mallStatus", MalStatusEnum.B.getVal());// 上下架状态

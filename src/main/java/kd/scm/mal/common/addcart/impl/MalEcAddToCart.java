@@ -128,7 +128,7 @@ public class MalEcAddToCart extends AbstractMalAddToCart {
 		prod.set("curr_id", MalOrderUtil.getEcCurrencyId(source));
 		prod.set("category_id", ecGoods.getLong("group"));
 		prod.set("origin", "1");
-		prod.set("status", "C");
+		prod.set("status", BillStatusEnum.AUDIT.getVal());
 		prod.set("enable", "1");
 		prod.set("source", source);
 		prod.set("mallStatus", MalStatusEnum.B.getVal());

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.mal.common.addcart.AbstractMalAddToCart;
 import kd.scm.mal.common.addcart.MalAddToCartHelper;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
  * 自有商品加入商城购物车
@@ -25,7 +26,7 @@ public class MalSelfAddToCart extends AbstractMalAddToCart {
 	@Override
 	public boolean addCart(Long pkId) {
 		QFilter filter = new QFilter("goods.id", "=", pkId);
-		filter.and(new QFilter("mallstatus", "=",  "B"));
+		filter.and(new QFilter("mallstatus", "=",  MallStatusEnum.SOLD.getVal()));
 		List<DynamicObject> pools = getProdPoolDyo(new QFilter[] { filter });
 		if (pools.size() == 0) {
 			return false;
@@ -57,7 +58,7 @@ public class MalSelfAddToCart extends AbstractMalAddToCart {
 	@Override
 	public boolean addCart(Long pkId, BigDecimal addqty) {
 		QFilter filter = new QFilter("goods.id", "=", pkId);
-		filter.and(new QFilter("mallstatus", "=",  "B"));
+		filter.and(new QFilter("mallstatus", "=",  MallStatusEnum.SOLD.getVal()));
 		List<DynamicObject> pools = getProdPoolDyo(new QFilter[] { filter });
 		if (pools.size() == 0) {
 			return false;

@@ -31,6 +31,7 @@ import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JDAccessTokenUtil;
 import kd.scm.common.ecapi.util.AddressUtil;
 import kd.scm.common.ecapi.util.EmalStatusUtil;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.JDOrderStatusEnum;
 import kd.scm.common.enums.PurEcInvoiceEnum;
 import kd.scm.common.helper.apiconnector.api.ApiAccessor;
@@ -407,7 +408,7 @@ public class JdPlaceOrderService extends PlaceOrderService {
         } else {
             jdOrder.set("currency", "1");
         }
-        jdOrder.set("status", "C");
+        jdOrder.set("status", BillStatusEnum.AUDIT.getVal());
         jdOrder.set("enable", "1");
         jdOrder.set("creator", personId);
         jdOrder.set("createtime", currentDate);

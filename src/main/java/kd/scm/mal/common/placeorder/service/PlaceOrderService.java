@@ -38,6 +38,7 @@ import kd.scm.common.util.FeatureCheckUtil;
 import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.common.util.MalBizFowUtil;
 import kd.scm.mal.common.util.MalPlaceOrderUtils;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
  * 下单服务类，包含各种下单方法），不同来源继承该基础服务，然后在实现自己的下单操作
@@ -197,7 +198,7 @@ public class PlaceOrderService {
 
         int seq = 1;
         for (int i = 1; i <= supplierSize; i++) {
-            if (sourceDyo.get("source" + i).toString().equalsIgnoreCase("1")) {
+            if (sourceDyo.get("source" + i).toString().equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
                 EntryProp sourceEntryProp = (EntryProp)sourceDyo.getDataEntityType().getProperties().get("entryentity" + i);
                 List<String> sourceEntryProList = DynamicObjectUtil.getEntryentityProperties(sourceEntryProp.getItemType());
                 sourceEntryProList.remove("id");
@@ -213,7 +214,7 @@ public class PlaceOrderService {
                 }
 
                 QFilter qFilter = new QFilter("goods.id", "in", goodsIDS);
-                qFilter.and(new QFilter("mallstatus", "=", "B"));
+                qFilter.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal()));
                 DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool",
                         "isgoodvisible,id,goods.number,goods.id,protocol.purmode,protocol.billno,protocol.effectdate,protocol.invaliddate,entryentity.orgname,protocolentry.id,protocol.id"
                         , qFilter.toArray());

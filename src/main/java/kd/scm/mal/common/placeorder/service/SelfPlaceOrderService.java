@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.ExceptionUtil;
 import kd.scm.common.util.FeatureCheckUtil;
 import kd.scm.common.util.MalFeeHandleHelper;
@@ -103,7 +104,7 @@ public class SelfPlaceOrderService extends PlaceOrderService {
         List<Long> goodsList = new ArrayList<>();
         // 根据商品信息找出原物料id与商城商品对应关系
         for (int supplierIndex = 1; supplierIndex <= supplierSize; supplierIndex++) {
-            if (sourceDyo.get("source" + supplierIndex).toString().equalsIgnoreCase("1")) {
+            if (sourceDyo.get("source" + supplierIndex).toString().equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
                 DynamicObjectCollection entryDyoCol =
                         (DynamicObjectCollection) sourceDyo.get("entryentity" + supplierIndex);
 

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.ExceptionUtil;
 import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.common.enums.MalBizflowParamEnum;
@@ -102,7 +103,7 @@ public class AsyncPushPmOrderServiceImpl implements AsyncPushBillService {
                     long entryId=row.getLong("id");
                     if (null!=pmBillNoMap.get(entryId)){
                         row.set("erpbillnumber",pmBillNoMap.get(entryId));
-                        row.set("erpbillstatus","B");
+                        row.set("erpbillstatus",BillStatusEnum.SUBMIT.getVal());
                     }
                 }
             }

@@ -53,9 +53,9 @@ public class ZkhDeliverdOrderMessageHandler extends AbstractMessageHandler {
         }
         //判断订单是物流单号还是包裹单号 key为orderType 1-订单单号（即父订单号）2-订单商品发货时返回的其它类型订单号，需要使用orderId + orderId类型
         //key为orderid value为state
-        Map<String, String> orderIdStatusMap = getKeyMap(newMessAgeDyns.toArray(new DynamicObject[0]), "5", "orderId", "state");
+        Map<String, String> orderIdStatusMap = getKeyMap(newMessAgeDyns.toArray(new DynamicObject[0]), ZkhMsgTypeEnum.ORDER_DELIVERED.getVal(), "orderId", "state");
         //key为orderId value为state
-        Map<String, String> packageIdStatusMap = getKeyMap(packageIdnewMessAgeDyns.toArray(new DynamicObject[0]), "5", "orderId", "state");
+        Map<String, String> packageIdStatusMap = getKeyMap(packageIdnewMessAgeDyns.toArray(new DynamicObject[0]), ZkhMsgTypeEnum.ORDER_DELIVERED.getVal(), "orderId", "state");
         List<String> deliveredOrderList = new ArrayList<>(1024);
         for (Map.Entry<String, String> map : orderIdStatusMap.entrySet()) {
             //状态说明 1-已发货
