@@ -153,10 +153,10 @@ public class XfsSplitOrderMessageHandler extends AbstractMessageHandler {
     private void updateMalOrderByChildOrder(Map<String, Long> skuEcOrderPkMap, DynamicObject malOrderDyn) {
         // sku no -> order
         DynamicObjectCollection maColl = malOrderDyn.getDynamicObjectCollection("entryentity");
-        for (DynamicObject coll : maColl) {
-            Long ecOrderId = skuEcOrderPkMap.get(coll.getDynamicObject("goods").getString("number"));
+        for (DynamicObject entry : maColl) {
+            Long ecOrderId = skuEcOrderPkMap.get(entry.getDynamicObject("goods").getString("number"));
             if (ecOrderId != null) {
-                coll.set("order", ecOrderId);
+                entry.set("order", ecOrderId);
             }
         }
 
